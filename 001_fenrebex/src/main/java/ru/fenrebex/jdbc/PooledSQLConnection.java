@@ -1,0 +1,45 @@
+package ru.fenrebex.jdbc;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import ru.fenrebex.jdbc.statpool.SQLConnectionImpl;
+
+public class PooledSQLConnection extends SQLConnectionImpl {
+
+	private boolean readOnly;
+	/**
+	 * Snapshot of the factory's getLive() taken at construction. Later changes on the factory are
+	 * not reflected.
+	 */
+	private int live;
+
+	public PooledSQLConnection(JdbcConnectionFactory factory, Connection connection, int preparedStatementCacheSize, boolean readOnly) {
+		super(factory, connection, preparedStatementCacheSize);
+		this.readOnly = readOnly;
+		this.live = factory.getLive();
+	}
+
+	/**
+	 * Closing hands the connection back to its factory instead of closing it. destroy() performs
+	 * the real close.
+	 */
+	@Override
+	protected void closeEntry() throws SQLException {
+		setClosed();
+		release();
+	}
+
+	private void release() throws SQLException {
+		getConnectionFactory().releasePooledConnection(this, readOnly);
+	}
+
+	public void destroy() throws SQLException {
+		super.closeEntry();
+	}
+
+	int getLive() {
+		return live;
+	}
+
+}

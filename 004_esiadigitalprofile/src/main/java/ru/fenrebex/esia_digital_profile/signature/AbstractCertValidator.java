@@ -1,0 +1,5 @@
+package ru.fenrebex.esia_digital_profile.signature;
+
+public abstract class AbstractCertValidator {
+
+}
