@@ -185,13 +185,13 @@ public class ServiceApi {
     }
 
     /**
-     * An IOException while sending is logged and not rethrown, so the caller still returns its
-     * response.
+     * A failure while sending, such as a session with no live socket, is logged and not rethrown,
+     * so the caller still returns its response.
      */
     public void sendTcpError(String sessionId, String errCode, String errMsg) {
         try {
             new EsiaErrorProcessor(sessionId, errCode, errMsg).sendTcpRequest();
-        } catch (IOException ioex) {
+        } catch (IOException | RuntimeException ioex) {
             LOGGER.error(String.format("Error sending tcp error message sessionId = %s", sessionId), ioex);
         }
     }

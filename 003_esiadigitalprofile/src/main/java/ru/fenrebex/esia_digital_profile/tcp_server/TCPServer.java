@@ -56,7 +56,7 @@ public class TCPServer extends Thread implements Closeable {
             }
         } catch(SocketException ex) {
             LOG.debug("Error listening TCPServer", ex);
-            if(ex.getMessage() != null && ex.getMessage().contains("socket closed")) {
+            if(ex.getMessage() != null && ex.getMessage().toLowerCase().contains("socket closed")) {
                 LOG.debug("TCPServer Socket closed");
             }else {
                 throw new ToolSystemException((ex));
