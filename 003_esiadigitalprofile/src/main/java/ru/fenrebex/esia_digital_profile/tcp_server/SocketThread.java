@@ -41,7 +41,7 @@ public class SocketThread extends Thread implements Closeable {
                 if (MessageType.START_SOCKET.equals(msg.getType())) {
                     // the session is known now: move this thread from the temporary map to the session map
                     sessionId = msg.getSessionId();
-                    TCPServer.serverSessionMap.put(sessionId, TCPServer.tempSocketMap.get(socketId));
+                    TCPServer.serverSessionMap.put(sessionId, this);
                     TCPServer.tempSocketMap.remove(socketId);
                     LOG.debug(getMsgLogPrefix() +  "serviceProcessor started");
 

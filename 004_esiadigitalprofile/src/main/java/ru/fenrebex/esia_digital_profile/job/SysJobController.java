@@ -87,10 +87,14 @@ public class SysJobController {
     }
 
     /**
-     * getScheduler must have run first, because the factory is created there.
+     * The factory is created by getScheduler, so there is nothing to stop when no job was ever
+     * added.
      */
     public static void stopAllJobs() {
         try {
+            if (schedulerFactory == null) {
+                return;
+            }
             for (Scheduler scheduler: schedulerFactory.getAllSchedulers()) {
                 scheduler.shutdown();
             }

@@ -15,7 +15,7 @@ import ru.fenrebex.esia_digital_profile.application.system.Context;
 import ru.fenrebex.esia_digital_profile.dao.AbstractDAO;
 import ru.fenrebex.exception.SystemException;
 import ru.fenrebex.exception.UserException;
-import ru.fenrebex.jdbc.SqlUtil;
+import ru.fenrebex.utils.SqlUtil;
 import ru.fenrebex.utils.CompareUtil;
 import ru.fenrebex.utils.StringUtils;
 
