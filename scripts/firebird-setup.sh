@@ -33,10 +33,15 @@ done
 
 up() { (exec 3<>/dev/tcp/127.0.0.1/3050) 2>/dev/null; }
 
-if ! up; then
-    # while the server is down, the legacy SYSDBA login is set in the security database directly
+MARK=/var/lib/firebird/3.0/system/legacy-sysdba.done
+if [ ! -f $MARK ]; then
+    # the legacy SYSDBA login is set in the security database directly, while the server is down
+    if up; then pkill -x fbguard || true; pkill -x firebird || true; sleep 2; fi
     echo "create or alter user SYSDBA password 'masterkey' using plugin Legacy_UserManager; commit;" |
         su -s /bin/sh firebird -c "isql-fb -q -user SYSDBA /var/lib/firebird/3.0/system/security3.fdb"
+    touch $MARK
+fi
+if ! up; then
     install -d -o firebird -g firebird -m 0770 /tmp/firebird /run/firebird3.0
     su -s /bin/sh firebird -c "/usr/sbin/fbguard -daemon -forever"
     for i in $(seq 1 30); do up && break; sleep 1; done
