@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 12: FbUtil's JDBC URL and firebird.conf parsing. */
+/** FbUtil's parsing: a JDBC URL into host, port and database; firebird.conf lines and its port. */
 class FbUtilParsingTest {
 
     @Test

@@ -17,7 +17,12 @@ import ru.fenrebex.jdbc.statpool.ConnectionClosedException;
 import ru.fenrebex.jdbc.statpool.SQLConnection;
 import ru.fenrebex.utils.ResourceKeeper;
 
-/** Job 11 against the local Firebird (alias armbodb), built as 004's Application builds it. */
+/**
+ * Firebird connections against the local server (alias armbodb), the factories built as 004's
+ * Application builds them: queries, updates, commit, rollback and read-only transactions; a released
+ * connection handed out again by the pool with its uncommitted work rolled back; a closed connection
+ * refusing further use.
+ */
 class JdbcConnectionJobTest {
     private static final String URL = "jdbc:firebirdsql:localhost/3050:armbodb?lc_ctype=WIN1251";
     private static final int ID1 = 8101, ID2 = 8102, ID3 = 8103;

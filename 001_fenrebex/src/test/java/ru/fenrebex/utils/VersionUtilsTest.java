@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.fenrebex.exception.IncorrectVersionFormat;
 
-/** Job 13: comparing version strings. */
+/** VersionUtils: comparing version strings and rejecting malformed ones. */
 class VersionUtilsTest {
 
     @Test

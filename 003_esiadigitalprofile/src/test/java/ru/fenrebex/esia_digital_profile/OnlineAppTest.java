@@ -3,6 +3,7 @@ package ru.fenrebex.esia_digital_profile;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.EOFException;
+import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
@@ -95,8 +96,9 @@ class OnlineAppTest {
             String id = UUID.randomUUID().toString();
             Connection client = register(id);
             String params = "code=C-" + method + "&state=S-" + method;
-            // POST carries code/state in the query: sent as a form body they do not reach the app
-            HttpURLConnection http = request(method, id + "?" + params);
+            // GET carries code/state in the query, POST in a form body as an HTML form sends them
+            HttpURLConnection http = method.equals("GET") ? request(method, id + "?" + params)
+                    : request(method, id, params);
             assertEquals(302, http.getResponseCode(), method);
             assertEquals(SUCCESS + "?id=" + id, http.getHeaderField("Location"), method);
             Message msg = client.receive();
@@ -106,7 +108,7 @@ class OnlineAppTest {
             assertEquals("S-" + method, msg.getRequestId(), method);
             String line = journalLine(id);
             assertFalse(line.endsWith("idbank_error"), line);
-            assertTrue(line.contains(id + ";" + params + ";"), line);
+            assertTrue(line.contains(id + ";" + (method.equals("GET") ? params : "null") + ";"), line);
         }
     }
 
@@ -221,6 +223,10 @@ class OnlineAppTest {
     }
 
     private static HttpURLConnection request(String method, String path) throws Exception {
+        return request(method, path, "");
+    }
+
+    private static HttpURLConnection request(String method, String path, String form) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(base + path).openConnection();
         http.setInstanceFollowRedirects(false);
         http.setConnectTimeout(5000);
@@ -228,7 +234,10 @@ class OnlineAppTest {
         http.setRequestMethod(method);
         if (method.equals("POST")) {
             http.setDoOutput(true);
-            http.getOutputStream().close();
+            http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
         }
         http.getResponseCode();
         return http;
