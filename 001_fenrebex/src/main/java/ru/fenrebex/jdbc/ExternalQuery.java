@@ -53,9 +53,11 @@ public class ExternalQuery<T> {
 			Connection connection = factory.newConnection(isolationLevel);
 			try {
                 T result = call.call(connection);
-                // With commit false, the work is never committed here.
+                // With commit false, the work is rolled back here.
                 if (commit)
                     connection.commit();
+                else
+                    connection.rollback();
                 return result;
             } finally {
                 connection.close();

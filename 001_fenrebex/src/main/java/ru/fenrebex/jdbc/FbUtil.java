@@ -1259,8 +1259,8 @@ public class FbUtil{
             buf.append(Pattern.quote(String.valueOf(escaped)));
           else if( specialCharsSQL.indexOf(escaped) < 0 )
             throw new SystemException("Escaped char %c, but there is no need to escape the character (regex: %s)", escaped, sqlRegex);
-          else
-            buf.append(Pattern.quote(String.valueOf(escaped)));
+          else // an octal escape such as \045, so that step 3 leaves an escaped % or _ alone
+            buf.append("\\0").append(Integer.toOctalString(escaped));
         }else
           buf.append(c);
       }

@@ -21,11 +21,11 @@ public class JdbcCommand {
 	 */
 	public static int setParamAsObject(PreparedStatement pstmt, int offset, Object arg) throws SQLException {
 
-		// Any java.util.Date that is not already a java.sql.Date, Timestamps included, is rebuilt
-		// from its milliseconds as a java.sql.Date.
-		if (arg instanceof Date && !(arg instanceof java.sql.Date)) {
+		// Any java.util.Date that is not already a java.sql.Date or Timestamp is rebuilt from its
+		// milliseconds as a java.sql.Timestamp, so its time of day is kept.
+		if (arg instanceof Date && !(arg instanceof java.sql.Date) && !(arg instanceof java.sql.Timestamp)) {
 			long time = ((Date) arg).getTime();
-			arg = new java.sql.Date(time);
+			arg = new java.sql.Timestamp(time);
 		}
 
 		pstmt.setObject(++offset, arg);

@@ -520,7 +520,12 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
         PooledSQLConnection conn = acquirePooledConnection(il, readOnly);
         if (conn == null) {
             Connection con = getDataSource().getConnection();
-            initNew(con, il, readOnly);
+            try {
+                initNew(con, il, readOnly);
+            } catch (SQLException e) {
+                con.close();
+                throw e;
+            }
             conn = new PooledSQLConnection(this, con, config.statementPoolSize, readOnly);
             // Registered with its creation time, which is replaced by the release time when it is
             // pooled.
@@ -654,6 +659,7 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
                 try {
                     if (fbDataSource != null) {
                         fbDataSource.close();
+                        fbDataSource = null;
                     }
                 } catch (Exception ignored) {
                     fbDataSource = null;

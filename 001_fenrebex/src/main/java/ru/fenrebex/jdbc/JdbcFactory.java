@@ -98,6 +98,7 @@ public class JdbcFactory extends JdbcConnectionFactoryPoolFactory {
 			jf.closeConnectionFactoryInt(factory);
 		} else {
 			ErrorLogger.logWarn("Attempt to close connection factory after JdbcFactory cleanup.");
+			factory.closeFactory();
 		}
 	}
 

@@ -127,10 +127,10 @@ public abstract class JdbcQuery<T> extends JdbcCommand {
 	        offset = super.setParameters(pstmt, offset);
 	        if (args != null) {
 	        	for (Object arg : args) {
-	        		// java.sql.Timestamp also passes this test and is converted to java.sql.Date,
-	        		// keeping its milliseconds.
-	        		if (arg instanceof Date && !(arg instanceof java.sql.Date)) {
-	        			arg = new java.sql.Date(((Date)arg).getTime());
+	        		// java.sql.Timestamp is bound as is; any other java.util.Date that is not a
+	        		// java.sql.Date becomes a java.sql.Timestamp, keeping its time of day.
+	        		if (arg instanceof Date && !(arg instanceof java.sql.Date) && !(arg instanceof java.sql.Timestamp)) {
+	        			arg = new java.sql.Timestamp(((Date)arg).getTime());
 	        		}
 	        		// JDBC indexes start at 1, so increment first. E.g. offset 0 from super with
 	        		// two args binds indexes 1 and 2 and returns 2.

@@ -42,7 +42,7 @@ public class TransactionalManager implements TransactionAware {
 	/**
 	 * Matches the exact runtime class only; subclasses of clazz do not count.
 	 */
-	public boolean isSubscribed(Class clazz) {
+	public synchronized boolean isSubscribed(Class clazz) {
 		for (Transactional t : transactionals.keySet()) {
 			if (t.getClass() == clazz)
 				return true;
@@ -53,7 +53,7 @@ public class TransactionalManager implements TransactionAware {
 	/**
 	 * Returns the first listener whose exact class is clazz, or null when there is none.
 	 */
-	public <T extends Transactional> T getSubscribed(Class<T> clazz) {
+	public synchronized <T extends Transactional> T getSubscribed(Class<T> clazz) {
 		for (Transactional t : transactionals.keySet()) {
 			if (t.getClass() == clazz)
 				return (T) t;
@@ -79,7 +79,7 @@ public class TransactionalManager implements TransactionAware {
 	 */
 	public void notifyTransactionalBeforeRollback() throws SQLException {
 		final Set<Transactional> set;
-		synchronized (transactionals) {
+		synchronized (this) {
 			if (this._transactionals == null)
 				this._transactionals = new HashSet(transactionals.keySet());
 			set = _transactionals;
@@ -90,7 +90,7 @@ public class TransactionalManager implements TransactionAware {
 
 	public void notifyTransactionalAfterRollback() throws SQLException {
 		final Set<Transactional> set;
-		synchronized (transactionals) {
+		synchronized (this) {
 			if (this._transactionals == null)
 				this._transactionals = new HashSet(transactionals.keySet());
 			set = _transactionals;
@@ -101,7 +101,7 @@ public class TransactionalManager implements TransactionAware {
 
 	public void notifyTransactionalRollbackError(SQLException e) throws SQLException {
 		final Set<Transactional> set;
-		synchronized (transactionals) {
+		synchronized (this) {
 			if (this._transactionals == null)
 				this._transactionals = new HashSet(transactionals.keySet());
 			set = _transactionals;
@@ -112,7 +112,7 @@ public class TransactionalManager implements TransactionAware {
 
 	public void notifyTransactionalBeforeCommit() throws SQLException {
 		final Set<Transactional> set;
-		synchronized (transactionals) {
+		synchronized (this) {
 			if (this._transactionals == null)
 				this._transactionals = new HashSet(transactionals.keySet());
 			set = _transactionals;
@@ -123,7 +123,7 @@ public class TransactionalManager implements TransactionAware {
 
 	public void notifyTransactionalAfterCommit() throws SQLException {
 		final Set<Transactional> set;
-		synchronized (transactionals) {
+		synchronized (this) {
 			if (this._transactionals == null)
 				this._transactionals = new HashSet(transactionals.keySet());
 			set = _transactionals;
@@ -134,7 +134,7 @@ public class TransactionalManager implements TransactionAware {
 
 	public void notifyTransactionalCommitError(SQLException e) throws SQLException {
 		final Set<Transactional> set;
-		synchronized (transactionals) {
+		synchronized (this) {
 			if (this._transactionals == null)
 				this._transactionals = new HashSet(transactionals.keySet());
 			set = _transactionals;

@@ -709,6 +709,8 @@ public class DateUtilities {
       Calendar cal = DateUtilities.instance().getCalendar();
       try {
          cal.setTimeInMillis(date.getTime());
+         // The day goes to 1 first, so that a 31st does not overflow the shorter quarter-end month.
+         cal.set(Calendar.DATE, 1);
          switch(cal.get(Calendar.MONTH)) {
          case 0: case 1: case 2:{
             cal.set(Calendar.MONTH, Calendar.MARCH);
@@ -807,7 +809,7 @@ public class DateUtilities {
    
    /** Последний день предыдущего квартала */
    public static Timestamp lastDayOfPreviousQuarter(Date date) {
-      return lastDayOfMonth(getPreviousMonth(date, 3));
+      return lastDayOfQuarter(getPreviousMonth(date, 3));
    }
       
    /** Последний день предыдущего года */

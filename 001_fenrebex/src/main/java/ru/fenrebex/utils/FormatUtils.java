@@ -185,7 +185,7 @@ public class FormatUtils {
 
     public static boolean validateInnFl(String inn) {
         try {
-            return Pattern.compile("^[\\d+]{8,12}$").matcher(inn).matches();
+            return Pattern.compile("^[\\d]{8,12}$").matcher(inn).matches();
         } catch (Exception ignore) {
         }
         return false;
@@ -364,17 +364,22 @@ public class FormatUtils {
 
     /**
      * ? takes one char. * takes chars until the char after it appears, and then both are consumed.
-     * Example: "a*c" matches "axyc", with * absorbing "xy". Empty input, or a mask longer than the
-     * value, gives false.
+     * Example: "a*c" matches "axyc", with * absorbing "xy". The mask must take the whole value, a
+     * trailing * the rest of it. Empty input, or a mask longer than the value, gives false.
      */
     public static boolean stringMatchesMask(String mask, String value) {
         if (StringUtils.isEmpty(mask) || StringUtils.isEmpty(value)) return false;
         if (mask.length() > value.length()) return false;
         int maskPos = 0;
         for (int i = 0; i < value.length(); i++) {
-            // This early return keeps maskPos+1 inside the mask for the lookahead below.
-            if (maskPos == mask.length() - 1) {
+            // A trailing * takes the rest of the value. This early return keeps maskPos+1 inside
+            // the mask for the lookahead below.
+            if (maskPos == mask.length() - 1 && mask.charAt(maskPos) == '*') {
                 return true;
+            }
+            // The mask is used up while the value goes on.
+            if (maskPos == mask.length()) {
+                return false;
             }
             if (mask.charAt(maskPos) == '*' && mask.charAt(maskPos + 1) == value.charAt(i)) {
                 maskPos += 2;
@@ -386,7 +391,7 @@ public class FormatUtils {
                 return false;
             }
         }
-        return true;
+        return maskPos == mask.length() || maskPos == mask.length() - 1 && mask.charAt(maskPos) == '*';
     }
 
     /**

@@ -221,10 +221,9 @@ public class TypeConverter {
         @Override
         protected BigDecimal convertObject(Object v) {
             if (v instanceof Number) {
-                // The value goes through double, so Double 0.1 becomes
-                // 0.1000000000000000055511151231257827021181583404541015625, and longs above 2^53
-                // can lose digits.
-                return new BigDecimal(((Number)v).doubleValue());
+                // The value goes through its decimal text, so Double 0.1 becomes 0.1 and longs keep
+                // all their digits.
+                return new BigDecimal(v.toString());
             }
             conversionError(v);
             return null;

@@ -14,7 +14,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** FbUtil's parsing: a JDBC URL into host, port and database; firebird.conf lines and its port. */
+/**
+ * FbUtil's parsing: a JDBC URL into host, port and database; firebird.conf lines and its port; a
+ * SIMILAR TO pattern with an escaped wildcard.
+ */
 class FbUtilParsingTest {
 
     @Test
@@ -53,5 +56,10 @@ class FbUtilParsingTest {
         assertEquals(3055, FbUtil.getPortFromConfig(dir.toString(), 3050));
         Files.write(dir.resolve("firebird.conf"), "WireCrypt = Enabled\n".getBytes());
         assertEquals(3050, FbUtil.getPortFromConfig(dir.toString(), 3050));
+    }
+
+    @Test
+    void similarToTakesEscapedWildcardLiterally() {
+        assertTrue(FbUtil.similarTo("50% off", "50!% %", '!'));
     }
 }

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,11 +23,12 @@ import ru.fenrebex.utils.ResourceKeeper;
  * Firebird connections against the local server (alias armbodb), the factories built as 004's
  * Application builds them: queries, updates, commit, rollback and read-only transactions; a released
  * connection handed out again by the pool with its uncommitted work rolled back; a closed connection
- * refusing further use.
+ * refusing further use; date arguments bound with their time of day; a renewed factory connecting
+ * anew; an external query without commit rolled back.
  */
 class JdbcConnectionJobTest {
     private static final String URL = "jdbc:firebirdsql:localhost/3050:armbodb?lc_ctype=WIN1251";
-    private static final int ID1 = 8101, ID2 = 8102, ID3 = 8103;
+    private static final int ID1 = 8101, ID2 = 8102, ID3 = 8103, ID4 = 8104;
     private static JdbcConnectionFactory cf;
 
     @BeforeAll
@@ -116,5 +119,51 @@ class JdbcConnectionJobTest {
         assertThrows(ConnectionClosedException.class, c::commit);
         assertThrows(ConnectionClosedException.class,
                 () -> JdbcQuery.exists(c, "select 1 from rdb$database"));
+    }
+
+    @Test
+    void dateArgumentsKeepTheirTimeOfDay() throws SQLException {
+        Timestamp ts = Timestamp.valueOf("2021-05-31 10:20:30");
+        try (SQLConnection c = cf.getSQLConnection();
+             ResourceKeeper<ResultSet> rk = JdbcQuery.execute(c, "select cast(? as varchar(30)) from rdb$database", ts)) {
+            assertTrue(rk.getResource().next());
+            assertEquals("2021-05-31 10:20:30.0", rk.getResource().getString(1));
+            // uncommitted, so rolled back when the connection is released
+            JdbcUpdate.update(c, "insert into TEST_JDBC(id, name) values (?, ?)", ID4, new Date(ts.getTime()));
+            assertEquals("2021-05-31 10:20:30.0", name(c, ID4));
+        }
+    }
+
+    @Test
+    void renewedFactoryConnectsAnew() throws SQLException {
+        int[] connects = {0};
+        JdbcConnectionFactory f = new JdbcConnectionFactory(cf.getConnectionProps());
+        f.addConnectionListener(factory -> connects[0]++);
+        try {
+            f.getSQLConnection().close();
+            f.renewConnection();
+            f.getSQLConnection().close();
+            assertEquals(2, connects[0]);
+        } finally {
+            f.close();
+        }
+    }
+
+    @Test
+    void externalQueryWithoutCommitRollsBack() throws SQLException {
+        boolean[] rolledBack = {false};
+        Transactional t = new Transactional() {
+            public void beforeCommit(TransactionalManager tm) {}
+            public void afterCommit(TransactionalManager tm) {}
+            public void commitError(TransactionalManager tm, SQLException e) {}
+            public void beforeRollback(TransactionalManager tm) {}
+            public void afterRollback(TransactionalManager tm) { rolledBack[0] = true; }
+            public void rollbackError(TransactionalManager tm, SQLException e) {}
+        };
+        new ExternalQuery<Integer>(cf.getConnectionProps(), IsolationLevel.READ_COMMITTED).execute(conn -> {
+            ((SQLConnection) conn).subscribeTransactional(t);
+            return JdbcUpdate.update(conn, "insert into TEST_JDBC(id, name) values (?, ?)", ID4, "external");
+        }, false);
+        assertTrue(rolledBack[0]);
     }
 }

@@ -137,11 +137,14 @@ public class SQLConnectionImpl extends SQLConnectionBase<Connection> implements 
 
 	@Override
 	protected void closeEntry() throws SQLException {
-		setClosed();
 		// Order matters: roll back and drop listeners, then empty the statement cache, then close
-		// the driver connection.
-		clearStatPool();
-		super.closeEntry();
+		// the driver connection, the last two even when the rollback fails.
+		try {
+			setClosed();
+		} finally {
+			clearStatPool();
+			super.closeEntry();
+		}
 	}
 
 	@Override
