@@ -53,7 +53,7 @@ public class LogManager {
         return sb.toString();
     }
 
-    public void initFileLogger (String path, boolean isActive){
+    public synchronized void initFileLogger (String path, boolean isActive){
         // Every call resets the level to FULL, which lets items of every level through.
         level = ESLogLevel.FULL;
         if (isActive){

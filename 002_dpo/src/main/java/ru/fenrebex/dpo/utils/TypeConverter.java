@@ -224,9 +224,8 @@ public class TypeConverter {
         @Override
         protected BigDecimal convertObject(Object v) {
             if(v instanceof Number) {
-                // Goes through double, so 0.1 becomes its exact binary expansion,
-                // 0.1000000000000000055511151231257827..., not 0.1.
-                return new BigDecimal(((Number) v).doubleValue());
+                // Built from the number's text, so 0.1 stays 0.1 and a long keeps all its digits.
+                return new BigDecimal(v.toString());
             } else {
                 conversionError(v);
             }
