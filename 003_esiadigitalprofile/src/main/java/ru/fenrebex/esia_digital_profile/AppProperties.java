@@ -125,16 +125,17 @@ public class AppProperties {
      */
     public void loadProperties(Collection<String> configs, ResourceProvider resourceProvider) throws ParserConfigurationException, IOException, SAXException {
         for (String config : configs) {
-            InputStream ins = resourceProvider.getResourceAsStream(config);
-            if (ins != null){
-                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                // external entities are not resolved
-                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(ins);
-                parsePropertiesDocument(doc);
+            try (InputStream ins = resourceProvider.getResourceAsStream(config)) {
+                if (ins != null){
+                    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                    // external entities are not resolved
+                    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    DocumentBuilder db = dbf.newDocumentBuilder();
+                    Document doc = db.parse(ins);
+                    parsePropertiesDocument(doc);
+                }
             }
         }
         Utils.log("Application properties was loaded successfully");

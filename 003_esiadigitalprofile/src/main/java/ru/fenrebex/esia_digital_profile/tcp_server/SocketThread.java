@@ -83,7 +83,9 @@ public class SocketThread extends Thread implements Closeable {
         }
 
             if(isRunnning) {
-                TCPServer.serverSessionMap.remove(sessionId);
+                if(sessionId != null) {
+                    TCPServer.serverSessionMap.remove(sessionId);
+                }
                 if(rethrowException) {
                     throw new ToolSystemException(ex, message);
                 }
@@ -102,6 +104,7 @@ public class SocketThread extends Thread implements Closeable {
     @Override
     public void close() throws IOException {
         isRunnning = false;
+        TCPServer.tempSocketMap.remove(socketId);
         try {
             if(!connection.isClosed()) {
                 connection.close();
