@@ -223,17 +223,18 @@ public class AppProperties {
         System.setProperty("ru.fenrebex.crypto.store.private.provider", PROVIDER_JCSP);
 
         for (String config : configs) {
-            InputStream ins = resourceProvider.getResourceAsStream(config);
-            if (ins != null) {
-                // external entities and DTDs are not resolved
-                DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-                dbf.setExpandEntityReferences(false);
-                DocumentBuilder db = dbf.newDocumentBuilder();
-                Document doc = db.parse(ins);
-                parsePropertiesDocument(doc);
+            try (InputStream ins = resourceProvider.getResourceAsStream(config)) {
+                if (ins != null) {
+                    // external entities and DTDs are not resolved
+                    DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+                    dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                    dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                    dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                    dbf.setExpandEntityReferences(false);
+                    DocumentBuilder db = dbf.newDocumentBuilder();
+                    Document doc = db.parse(ins);
+                    parsePropertiesDocument(doc);
+                }
             }
         }
         LOG.debug("Application properties was loaded successfully");
@@ -533,7 +534,7 @@ public class AppProperties {
     public boolean checkUser(String username, String password) {
         ESAccount esAccount = (ESAccount) properties.get(ES_ACCOUNT);
         boolean loginEq = esAccount.getLogin().equalsIgnoreCase(username);
-        return StringUtils.isEmpty(password) ? loginEq : loginEq && esAccount.password.equals(MessageDigestTool.md5("SALT_PLACEHOLDER" + password));
+        return loginEq && !StringUtils.isEmpty(password) && MessageDigestTool.md5("SALT_PLACEHOLDER" + password).equals(esAccount.password);
     }
 
     private void parseESKeyDir(Node node) {

@@ -94,8 +94,7 @@ class EsiaLoginTest {
         if (jetty != null) jetty.stop();
         if (online != null) online.close();
         if (esia != null) esia.close();
-        try (java.sql.Connection db = DriverManager.getConnection(
-                "jdbc:firebirdsql:localhost/3050:/var/lib/firebird/3.0/data/esiadp.fdb", "ESIADP", "esiadp");
+        try (java.sql.Connection db = database();
              PreparedStatement ps = db.prepareStatement("delete from IS_AUTH_SESSION where SESSION_ID starting with ?")) {
             ps.setString(1, RUN);
             ps.executeUpdate();
@@ -120,6 +119,9 @@ class EsiaLoginTest {
         JsonObject person = json(get("ClientInfo?url=" + enc("/rs/prns/" + login.id + "/")));
         assertEquals(oid, String.valueOf(person.get("oid")), person.toString());
         assertEquals("Ivan", person.getString("firstName"));
+        // the session id as the url's last segment
+        person = json(get("ClientInfo?url=" + enc("/rs/prns/" + login.id)));
+        assertEquals(oid, String.valueOf(person.get("oid")), person.toString());
     }
 
     @Test
@@ -180,6 +182,17 @@ class EsiaLoginTest {
         failed.tcp.send(error);
         assertThrows(EOFException.class, failed.tcp::receive);
         assertEquals(5, awaitStatus(failed.id).getInt("Status_code"));
+
+        // the right code and state for a session no longer waiting (the restart check gave it 4)
+        Login late = login();
+        try (java.sql.Connection db = database();
+             PreparedStatement ps = db.prepareStatement("update IS_AUTH_SESSION set STATUS_CODE = 4 where SESSION_ID = ?")) {
+            ps.setString(1, late.id);
+            ps.executeUpdate();
+        }
+        sendCode(late, late.state);
+        assertStopAndClose(late.tcp);
+        assertEquals(5, awaitStatus(late.id).getInt("Status_code"));
     }
 
     @Test
@@ -250,6 +263,11 @@ class EsiaLoginTest {
         tcp.send(new Message(MessageType.STOP_SOCKET, answer.getSessionId(), true));
         assertThrows(EOFException.class, tcp::receive);
         tcp.close();
+    }
+
+    private static java.sql.Connection database() throws java.sql.SQLException {
+        return DriverManager.getConnection("jdbc:firebirdsql:localhost/3050:/var/lib/firebird/3.0/data/esiadp.fdb",
+                "ESIADP", "esiadp");
     }
 
     private static JsonObject awaitStatus(String id) throws Exception {

@@ -37,6 +37,9 @@ import ru.fenrebex.dpo.exchange.Connection;
 import ru.fenrebex.dpo.exchange.Message;
 import ru.fenrebex.dpo.exchange.MessageType;
 import ru.fenrebex.esia_digital_profile.application.Application;
+import ru.fenrebex.esia_digital_profile.application.system.SystemCall;
+import ru.fenrebex.esia_digital_profile.model.DataObjetFactory;
+import ru.fenrebex.esia_digital_profile.model.IsAuthSession;
 import ru.fenrebex.esia_digital_profile.model.StatusCode;
 import ru.fenrebex.esia_digital_profile.tcp_client_exchange.TCPExchange;
 
@@ -231,6 +234,21 @@ class InternalAppTest {
         }
         assertEquals("200", res.getJsonObject("errorStatusInfo").getString("code"), res.toString());
         assertFalse(res.containsKey("url"));
+    }
+
+    @Test
+    @Order(7)
+    void newSessionSavedTwiceKeepsItsLaterChange() throws Exception {
+        String id = RUN + "saved-twice";
+        SystemCall.systemCall(Application.getApplication(), con -> {
+            IsAuthSession session = DataObjetFactory.createNew(con, IsAuthSession.class);
+            session.setSessionId(id);
+            session.saveInTransaction();
+            session.setStatusCode(StatusCode.AUTH_ERROR.getCode());
+            session.saveInTransaction();
+            return null;
+        });
+        assertEquals(5, status(id));
     }
 
     @Test

@@ -128,7 +128,7 @@ public abstract class Application {
      * Builds the read-only context on first use and turns an SQLException into an unchecked
      * SystemException.
      */
-    public Context getReadOnlyContext() {
+    public synchronized Context getReadOnlyContext() {
         try {
             initReadOnlyContext();
         } catch (SQLException e) {

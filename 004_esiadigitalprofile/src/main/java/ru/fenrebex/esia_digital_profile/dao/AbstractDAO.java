@@ -44,7 +44,7 @@ public abstract class AbstractDAO<T extends BaseDataImpl> implements GenericDAO<
      */
     public static byte[] getBlobByteArray(ResultSet rsData, String fieldName) throws SQLException, IOException {
         Blob rsBlob = rsData.getBlob(fieldName);
-        return (rsBlob != null) ? IOUtils.toByteArray(rsData.getAsciiStream(fieldName)) : null;
+        return (rsBlob != null) ? IOUtils.toByteArray(rsBlob.getBinaryStream()) : null;
     }
 
     /**

@@ -120,8 +120,9 @@ public class CheckAuthStatusJob extends SysJob {
                 }
             }.execute();
         } catch (Exception e) {
-            // The exception is dropped here. stopJob stays false, so the trigger is removed only
+            // The exception is logged here. stopJob stays false, so the trigger is removed only
             // once.
+            LOG.error("JOB by sessionId = " + sessionId + " failed", e);
             SysJobController.stopJob(getKey());
         }
 

@@ -30,8 +30,7 @@ public class SysJobController {
 
     /**
      * Synchronized so that concurrent first callers do not create two schedulers. On a
-     * SchedulerException the error is only logged, and whatever was assigned so far is returned,
-     * possibly null.
+     * SchedulerException the error is logged and rethrown to the caller.
      */
     private static synchronized Scheduler getScheduler() throws SchedulerException {
         if (scheduler == null) {
@@ -47,6 +46,7 @@ public class SysJobController {
                 scheduler.start();
             } catch (SchedulerException e) {
                 LOG.error("Error starting quartz jobs", e);
+                throw e;
             }
         }
 

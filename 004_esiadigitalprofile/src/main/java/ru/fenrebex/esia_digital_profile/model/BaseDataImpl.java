@@ -34,7 +34,7 @@ public abstract class BaseDataImpl implements BaseData, BaseDataForm {
 
     /**
      * isNew is set by createNew and cleared by insert, update, delete and init. isModified can
-     * only become true once isInit is set.
+     * only become true once isInit is set, by init or insert.
      */
     private boolean isNew = false;
     private boolean isModified = false;
@@ -290,6 +290,7 @@ public abstract class BaseDataImpl implements BaseData, BaseDataForm {
         objectDAO.insert(context.getConnection(), this);
         isNew = false;
         isModified = false;
+        isInit = true;
     }
 
     /**

@@ -37,10 +37,12 @@ public class ClientInfoProcessor {
             if (url.contains("/pso/")) {
                 idxPso = url.indexOf("/pso/") + "/pso/".length();
                 idxSlashAfter = url.indexOf("/", idxPso+1);
+                if (idxSlashAfter < 0) idxSlashAfter = url.length();
                 sessionId = url.substring(idxPso, idxSlashAfter);
             } else if (url.contains("/prns/")) {
                 idxPso = url.indexOf("/prns/") + "/prns/".length();
                 idxSlashAfter = url.indexOf("/", idxPso+1);
+                if (idxSlashAfter < 0) idxSlashAfter = url.length();
                 sessionId = url.substring(idxPso, idxSlashAfter);
             } else {
                 throw new SystemException("Unknown format url: %s", url);

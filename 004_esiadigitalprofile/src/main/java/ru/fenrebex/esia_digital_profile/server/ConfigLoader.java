@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import ru.fenrebex.exception.SystemException;
+
 /**
  * Loads property files by name and caches each parsed file. The given provider is tried first,
  * then the context class loader.
@@ -101,6 +103,7 @@ public class ConfigLoader implements ResourceProvider {
 				inputStream.close();
 			}
 		} catch (IOException e) {
+			throw new SystemException(e, "Error loading config %s", name);
 		}
 	}
 

@@ -400,6 +400,12 @@ public class CommonCryptTools {
         }
     }
 
+    private static synchronized String getSignOid() {
+        if (signOid == null)
+            initGostConsts();
+        return signOid;
+    }
+
     private static synchronized String getDigestAlg() {
         if (digestAlg == null)
             initGostConsts();
@@ -423,7 +429,7 @@ public class CommonCryptTools {
     }
 
     public static boolean verifySign(byte[] signature, byte[] data, Certificate cert) throws NoSuchAlgorithmException, InvalidKeyException, SignatureException, NoSuchProviderException {
-        Signature s = Signature.getInstance(((X509Certificate) cert).getSigAlgName(), getDefaultCryptoProvider());
+        Signature s = Signature.getInstance(getSignOid(), getDefaultCryptoProvider());
         s.initVerify(cert);
         s.update(data);
         return s.verify(signature);

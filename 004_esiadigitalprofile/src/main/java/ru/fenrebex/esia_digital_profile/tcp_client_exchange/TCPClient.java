@@ -49,7 +49,8 @@ public class TCPClient implements Closeable {
     public void close() throws IOException {
         LOG.debug("TCPClient closing sid = " + this.sessionId);
         // close() must follow start(), because handler is only set there. Interrupt only sets a
-        // flag, and the reader checks it between messages, not while blocked in receive.
+        // flag, and the reader checks it between messages, not while blocked in receive; the
+        // receive that closing the connection breaks off ends the reader without an error.
         handler.interrupt();
         if (!connection.isClosed())
             connection.close();
@@ -72,9 +73,11 @@ public class TCPClient implements Closeable {
     /**
      * Records the error for the session, then tries to tell the peer with an EXCEPTION message. If
      * that send fails, it is only logged. The log line always uses the default text; errDesc
-     * carries the specific one.
+     * carries the specific one. Nothing is done for a client that close() has ended.
      */
     private void processTcpException(Exception e, String msg) {
+        if (handler.isInterrupted())
+            return;
         if (msg == null)
             msg = "TCP Error read/write msg from RBIClient";
 

@@ -49,9 +49,11 @@ public class AuthCodeProcessor extends AServerRequestProcessor {
                                 authSession.setStatusCode(StatusCode.AUTH_ERROR.getCode());
                             }
 
-                            // Case-insensitive match. A null auth code or mismatched id marks
-                            // AUTH_ERROR; a null stored request id throws and is caught below.
-                            if (authSession.getRequestId().equalsIgnoreCase(msgRequest.getRequestId())
+                            // Case-insensitive match. A session no longer waiting, a null auth code
+                            // or a mismatched id marks AUTH_ERROR; a null stored request id throws
+                            // and is caught below.
+                            if (StatusCode.AWAIT_AUTH_CODE.getCode().equals(authSession.getStatusCode())
+                                    && authSession.getRequestId().equalsIgnoreCase(msgRequest.getRequestId())
                                     && msgRequest.getAuthCode() != null) {
                                 authSession.setAuthCode(msgRequest.getAuthCode());
                                 authSession.setEsiaSessionId(msgRequest.getSessionId());

@@ -98,6 +98,11 @@ public abstract class SystemCall<T> implements Work<T> {
             commit(con);
             return result;
         } catch (SQLException e) {
+            try {
+                rollback(con);
+            } catch (SQLException e1) {
+                logThrowable(e1);
+            }
             throw SystemException.sqlException(e, con.getConnection());
         } catch (Exception e) {
             // A UserCancelException is not logged, but it is still rolled back and rethrown
@@ -106,7 +111,7 @@ public abstract class SystemCall<T> implements Work<T> {
             try {
                 rollback(con);
             } catch (SQLException e1) {
-                logThrowable(e);
+                logThrowable(e1);
             }
             throw SystemException.systemException(e);
         } finally {
