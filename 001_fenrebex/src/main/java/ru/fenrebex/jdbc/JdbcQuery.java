@@ -4,7 +4,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Date;
 
 import ru.fenrebex.exception.DbException;
 import ru.fenrebex.exception.SystemException;
@@ -127,15 +126,9 @@ public abstract class JdbcQuery<T> extends JdbcCommand {
 	        offset = super.setParameters(pstmt, offset);
 	        if (args != null) {
 	        	for (Object arg : args) {
-	        		// java.sql.Timestamp is bound as is; any other java.util.Date that is not a
-	        		// java.sql.Date becomes a java.sql.Timestamp, keeping its time of day.
-	        		if (arg instanceof Date && !(arg instanceof java.sql.Date) && !(arg instanceof java.sql.Timestamp)) {
-	        			arg = new java.sql.Timestamp(((Date)arg).getTime());
-	        		}
-	        		// JDBC indexes start at 1, so increment first. E.g. offset 0 from super with
-	        		// two args binds indexes 1 and 2 and returns 2.
-	        		offset++;
-	        		pstmt.setObject(offset, arg);
+	        		// bound as JdbcUpdate binds its arguments: offset 0 from super with two args binds
+	        		// indexes 1 and 2 and returns 2
+	        		offset = setParamAsObject(pstmt, offset, arg);
 	            }
 	        }
 	        return offset;
