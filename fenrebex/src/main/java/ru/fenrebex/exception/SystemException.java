@@ -18,14 +18,14 @@ public class SystemException extends RuntimeException {
 	}
 
 	public SystemException(String format, Object... params) {
-		this(parseMessage(format, params));
+		this(formatMessage(format, params));
 	}
 
 	/**
 	 * Formats only when params are given, so a text with a literal % and no params, such as
 	 * "100%", is kept as is.
 	 */
-	private static String parseMessage(String format, Object... params) {
+	private static String formatMessage(String format, Object... params) {
 		return params != null && params.length > 0 
 				? String.format(format, params) : format;
 	}
@@ -41,7 +41,7 @@ public class SystemException extends RuntimeException {
 	}
 
 	public SystemException(Throwable e, String message, Object...params) {
-		this(e, parseMessage(message, params));
+		this(e, formatMessage(message, params));
 	}
 	
 	public void setMessage(String message) {

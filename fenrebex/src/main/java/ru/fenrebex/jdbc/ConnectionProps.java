@@ -35,15 +35,15 @@ final public class ConnectionProps {
 	private boolean isLdap = false;
 
 	public ConnectionProps(String jdbcUrl, String username, String password, String clientIP,
-						   String cert, int timeOut, String clientMAC, String clientDNS, String clientHost, Integer clientPort) {
+						   String cert, int lockTimeout, String clientMAC, String clientDNS, String clientHost, Integer clientPort) {
 		// Defaults: no encrypted password or role, mfAuth off, plain on, process name SYS_CORE, no
 		// pin, lockNoWait off.
-		this(jdbcUrl, username, password, null, null, false, true, "SYS_CORE", clientIP, cert, null, timeOut, false, clientMAC, clientDNS, clientHost, clientPort);
+		this(jdbcUrl, username, password, null, null, false, true, "SYS_CORE", clientIP, cert, null, lockTimeout, false, clientMAC, clientDNS, clientHost, clientPort);
 	}
 
 	public ConnectionProps(String jdbcUrl, String username, String password, String clientIP,
-						   String cert, int timeOut, String clientMAC, String clientDNS) {
-		this(jdbcUrl, username, password, null, null, false, true, "SYS_CORE", clientIP, cert, null, timeOut, false, clientMAC, clientDNS);
+						   String cert, int lockTimeout, String clientMAC, String clientDNS) {
+		this(jdbcUrl, username, password, null, null, false, true, "SYS_CORE", clientIP, cert, null, lockTimeout, false, clientMAC, clientDNS);
 	}
 
 	public ConnectionProps(String jdbcUrl, String username, String password, String role, boolean mfAuth, boolean plain,
@@ -114,11 +114,11 @@ final public class ConnectionProps {
 	}
 
 	/**
-	 * lockTimout is unboxed into an int parameter, so it must not be null.
+	 * lockTimeout is unboxed into an int parameter, so it must not be null.
 	 */
-	public ConnectionProps(ConnectionProps props, String jdbcUrl, String processName, String role, Integer lockTimout) {
+	public ConnectionProps(ConnectionProps props, String jdbcUrl, String processName, String role, Integer lockTimeout) {
 		this(jdbcUrl, props.getUsername(), props.getPassword(), props.getPasswordEnc(), role,
-				props.isMfAuth(), props.isPlain(), processName, props.getClientIP(), props.getCertificate(), props.getPinCode(), lockTimout,
+				props.isMfAuth(), props.isPlain(), processName, props.getClientIP(), props.getCertificate(), props.getPinCode(), lockTimeout,
 				props.isLockNoWait(), props.getClientMAC(), props.getClientDNS(), props.getClientHost(), props.getClientPort());
 	}
 

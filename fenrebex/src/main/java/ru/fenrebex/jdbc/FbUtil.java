@@ -409,13 +409,13 @@ public class FbUtil{
       final long offset = 43L;
       os.seek(offset);
       byte b = os.readByte();
-      int i = 4;
-      byte flag = (byte) (b & ~i);
+      int mask = 4;
+      byte newValue = (byte) (b & ~mask);
       os.seek(offset);
       // RandomAccessFile in "rwd" mode writes content synchronously, so the change is on disk
       // before the file is closed. Only bit value 4 of the byte at offset 43 is cleared and the
       // other bits are kept, e.g. 0x0D becomes 0x09.
-      os.write(flag);
+      os.write(newValue);
     }finally{
       os.close();
     }
@@ -996,11 +996,11 @@ public class FbUtil{
     return (FirebirdConnection) ((SQLConnection) con).getJDBC();
   }
 
-  private static boolean isPlainConfig(String dirPath) throws IOException {
+  private static boolean isPlainConfig(String configPath) throws IOException {
     final Pattern p = Pattern.compile("<[A-Za-z]+(\\s|>)");
     // A file counts as plain when no line holds a tag such as "<Name>" or "<Name attr". The file
     // is read as Cp1251 on Windows and as UTF-8 elsewhere.
-    try (final Stream<String> stream = Files.lines(Paths.get(dirPath), Platform.isWindows() ? Charset.forName("Cp1251") :  Charset.forName("UTF-8"))) {
+    try (final Stream<String> stream = Files.lines(Paths.get(configPath), Platform.isWindows() ? Charset.forName("Cp1251") :  Charset.forName("UTF-8"))) {
       return stream.noneMatch(s -> p.matcher(s).find());
     }
   }
@@ -1023,7 +1023,7 @@ public class FbUtil{
    * @param v object to format
    * @return formatted date, the string itself, or null for null
    */
-  public static String DateUtilities(Object v){
+  public static String formatValue(Object v){
     if( v == null || v instanceof String )
       return (String) v;
     // Timestamp extends java.util.Date, so it must be tested first, or a timestamp would lose its

@@ -63,7 +63,7 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
     private List<PooledSQLConnection> roConnPool
             = new ArrayList<PooledSQLConnection>();
     private boolean autoReconnect = true;
-    private int live = 1;
+    private int generation = 1;
     private long lastCheckTimeForOldConnections = System.currentTimeMillis();
     private volatile boolean isClosed = true;
     private volatile boolean shutdown = false;
@@ -432,9 +432,9 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
                             renewConnection();
                             initDataSource();
                             break;
-                        } catch (SQLException ignored) {
+                        } catch (SQLException retryError) {
                             if (i < 5) {
-                                System.out.println(ignored.getMessage());
+                                System.out.println(retryError.getMessage());
                             } else {
                                 close();
                                 throw e;
@@ -595,7 +595,7 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
         // the current generation. Otherwise it is destroyed.
         if (pool.size() < (readOnly ? config.roPoolSize : config.poolSize) &&
             !conn.getConnection().isClosed() &&
-            (conn.getLive() == getLive())) {
+            (conn.getGeneration() == getGeneration())) {
             pool.add(conn);
             managedConnections.put(conn, System.currentTimeMillis());
         } else {
@@ -647,7 +647,7 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
                 // This is the generation counter. Connections handed out before this close carry
                 // the old value, so releasePooledConnection destroys them instead of putting them
                 // back in the pool.
-                live++;
+                generation++;
 
                 clearPool(connPool);
                 clearPool(roConnPool);
@@ -806,8 +806,8 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
 
     /** @return поколение фабрики, увеличивается при каждом ее закрытии
      */    
-    int getLive() {
-        return live;
+    int getGeneration() {
+        return generation;
     }
     
     /**

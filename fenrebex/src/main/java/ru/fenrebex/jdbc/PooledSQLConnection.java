@@ -9,15 +9,15 @@ public class PooledSQLConnection extends SQLConnectionImpl {
 
 	private boolean readOnly;
 	/**
-	 * Snapshot of the factory's getLive() taken at construction. Later changes on the factory are
+	 * Snapshot of the factory's getGeneration() taken at construction. Later changes on the factory are
 	 * not reflected.
 	 */
-	private int live;
+	private int generation;
 
 	public PooledSQLConnection(JdbcConnectionFactory factory, Connection connection, int preparedStatementCacheSize, boolean readOnly) {
 		super(factory, connection, preparedStatementCacheSize);
 		this.readOnly = readOnly;
-		this.live = factory.getLive();
+		this.generation = factory.getGeneration();
 	}
 
 	/**
@@ -38,8 +38,8 @@ public class PooledSQLConnection extends SQLConnectionImpl {
 		super.closeEntry();
 	}
 
-	int getLive() {
-		return live;
+	int getGeneration() {
+		return generation;
 	}
 
 }

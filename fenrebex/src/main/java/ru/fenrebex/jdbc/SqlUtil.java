@@ -5,10 +5,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 public class SqlUtil {
-	public static Long getNextId(Connection con, String secName) throws SQLException {
-		// secName is placed into the SQL text, not bound, so it must be a valid generator name.
+	public static Long getNextId(Connection con, String seqName) throws SQLException {
+		// seqName is placed into the SQL text, not bound, so it must be a valid generator name.
 		// Returns null when no row comes back.
-		return new JdbcQuery<Long>(con, "select gen_id("+secName+", 1) from rdb$database") {
+		return new JdbcQuery<Long>(con, "select gen_id("+seqName+", 1) from rdb$database") {
 			@Override
 			protected Long processResult(ResultSet rs) throws SQLException {
 				return rs.next() ? rs.getLong(1) : null;

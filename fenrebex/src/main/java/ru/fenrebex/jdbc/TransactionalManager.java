@@ -143,7 +143,7 @@ public class TransactionalManager implements TransactionAware {
 			t.commitError(this, e);
 	}
 
-	public SQLConnection getConection() {
+	public SQLConnection getConnection() {
 		return conn;
 	}
 

@@ -99,7 +99,7 @@ public class DateUtilities {
          return dateFormat;
       }
    };
-   private LazyValue<DateFormat> datetimeFormat2 = new LazyValue<DateFormat>() {
+   private LazyValue<DateFormat> timestampFormat = new LazyValue<DateFormat>() {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "yyyy-MM-dd' 'HH:mm:ss.SSS";
@@ -108,7 +108,7 @@ public class DateUtilities {
          return dateFormat;
       }
    };
-   private LazyValue<DateFormat> datetimeFormat3 = new LazyValue<DateFormat>() {
+   private LazyValue<DateFormat> xmlDatetimeFormat = new LazyValue<DateFormat>() {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "yyyy-MM-dd'T'HH:mm:ss";
@@ -383,7 +383,7 @@ public class DateUtilities {
          if (s.length() == 23)
             return new Timestamp(datetimeFormat.getValue().parse(s).getTime());
          else if (s.length() == 19)
-            return new Timestamp(datetimeFormat3.getValue().parse(s).getTime());
+            return new Timestamp(xmlDatetimeFormat.getValue().parse(s).getTime());
          else if (s.indexOf("+") > 0){
             // Cuts the offset and parses the rest as local time, so the offset is ignored. For
             // example, a 25-char "...T10:00:00+03:00" becomes the 19-char form.
@@ -391,7 +391,7 @@ public class DateUtilities {
             return parseDateTime(truncDate);
          }
       }
-      return new Timestamp(datetimeFormat2.getValue().parse(s).getTime());
+      return new Timestamp(timestampFormat.getValue().parse(s).getTime());
    }
 
    public String getDayOfWeekName(Date date) {
@@ -528,14 +528,14 @@ public class DateUtilities {
       // Across years, the result is the rest of the first year plus the day number in the last
       // year. The loop adds the length of each full year in between. Example: day 360 of a 365-day
       // year to day 5 two years later gives 5 + 5 + the middle year's length.
-      int year = year2 - year1;
+      int yearsApart = year2 - year1;
       int days = cal1.get(Calendar.DAY_OF_YEAR);
       cal1.setTime(date1);
       days = cal1.getActualMaximum(Calendar.DAY_OF_YEAR) - days;
       days += cal2.get(Calendar.DAY_OF_YEAR);
       cal2.setTime(date2);
 
-      for(; year > 1; year--) {
+      for(; yearsApart > 1; yearsApart--) {
          cal2.add(Calendar.YEAR, -1);
          days += cal2.getActualMaximum(Calendar.DAY_OF_YEAR);
       }
@@ -864,7 +864,7 @@ public class DateUtilities {
    /** Возвращает дату
     * @param isMinus - если true, то будет вычитать days  от date 
     */
-   public static Timestamp DateIterator(Timestamp date, int days, boolean isMinus) {
+   public static Timestamp shiftDays(Timestamp date, int days, boolean isMinus) {
       Calendar calendar = instance().getCalendar();
       
       try {
@@ -945,9 +945,9 @@ public class DateUtilities {
      * Converts Calendar's Sunday=1..Saturday=7 to Monday=1..Sunday=7, for example 1 gives 7 and 2
      * gives 1.
      */
-    public static int getDayOfWeek1(Date date) {
+    public static int getIsoDayOfWeek(Date date) {
        int day = getDayOfWeek(date);
-       return day == 1 ? 7 : day - 1;
+       return day == Calendar.SUNDAY ? 7 : day - 1;
     }
     
     public static int getDayOfMonth(Date date) {
@@ -1001,12 +1001,12 @@ public class DateUtilities {
       int dayDiff = getDay(curDate) - getDay(birthDate);
       if (yearDiff < 0)
          throw new ParseException("Некорректная дата рождения", -1);
-      int temp = 0;
+      int birthdayCorrection = 0;
       if (monthDiff < 0)
-         temp = -1;
+         birthdayCorrection = -1;
       else if (monthDiff == 0 && dayDiff < 0)
-         temp = -1;
-      int result = yearDiff + temp;
+         birthdayCorrection = -1;
+      int result = yearDiff + birthdayCorrection;
       if (result < 0)
          throw new ParseException("Некорректная дата рождения", -1);
       return result;

@@ -154,8 +154,8 @@ public class FormatUtils {
         return false;
     }
 
-    public static boolean validatePidSystemIdentifier1163(String PidSystemIdentifier) {
-        return validate(PidSystemIdentifier, "\\w{32}");
+    public static boolean validatePidSystemIdentifier1163(String pidSystemIdentifier) {
+        return validate(pidSystemIdentifier, "\\w{32}");
     }
 
     public static boolean validateGUID(String guid) {
@@ -352,10 +352,10 @@ public class FormatUtils {
         }
     }
 
-    public static boolean validateOgrnip(String ogrn) {
+    public static boolean validateOgrnip(String ogrnip) {
         try {
-            String ogrnPattern = "[0-9]{15}";
-            Matcher m = Pattern.compile(ogrnPattern).matcher(ogrn);
+            String ogrnipPattern = "[0-9]{15}";
+            Matcher m = Pattern.compile(ogrnipPattern).matcher(ogrnip);
             return m.matches();
         } catch (Exception e) {
             return false;

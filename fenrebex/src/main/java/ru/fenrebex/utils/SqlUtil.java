@@ -13,18 +13,18 @@ public class SqlUtil {
      * предварительно создана.
      *
      * @param con     - соединение с БД
-     * @param secName - имя последовательности, из которой нужно получить значение
+     * @param seqName - имя последовательности, из которой нужно получить значение
      * @return новый идентификатор из последовательности
      * @throws SQLException ошибка при работе с БД
      */
-    public static Long getNextId(Connection con, String secName) throws SQLException {
+    public static Long getNextId(Connection con, String seqName) throws SQLException {
         // имя подставляется в текст запроса, поэтому допускается только идентификатор
-        if (!FormatUtils.validate(secName, "[A-Za-z][A-Za-z0-9_$]*|\"[^\"]+\"")) {
-            throw new SQLException("Invalid sequence name: " + secName);
+        if (!FormatUtils.validate(seqName, "[A-Za-z][A-Za-z0-9_$]*|\"[^\"]+\"")) {
+            throw new SQLException("Invalid sequence name: " + seqName);
         }
         // gen_id with step 1 advances the generator and returns the new value. rdb$database has
         // one row; null comes back only if no row is returned.
-        return new JdbcQuery<Long>(con, "select gen_id(" + secName + ", 1) from rdb$database") {
+        return new JdbcQuery<Long>(con, "select gen_id(" + seqName + ", 1) from rdb$database") {
             protected Long processResult(ResultSet rs) throws SQLException {
                 return rs.next() ? rs.getLong(1) : null;
             }

@@ -92,10 +92,10 @@ public class VersionUtils {
         }
 
         public boolean isEmpty() {
-            return isNull(major) & isNull(minor) & isNull(release) & isNull(build);
+            return isNullOrZero(major) & isNullOrZero(minor) & isNullOrZero(release) & isNullOrZero(build);
         }
 
-        private static boolean isNull(Integer i) {
+        private static boolean isNullOrZero(Integer i) {
             return i == null || i == 0;
         }
 

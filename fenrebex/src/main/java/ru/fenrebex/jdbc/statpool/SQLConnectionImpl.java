@@ -51,9 +51,9 @@ public class SQLConnectionImpl extends SQLConnectionBase<Connection> implements 
 	protected void setClosed() throws SQLException {
 		// Requires the driver connection to be a Firebird FBConnection. Open work is rolled back
 		// on the driver directly, so listeners are not told of it, and only then are they dropped.
-		FBConnection conn = (FBConnection) getJDBC();
-		if (conn.inTransaction())
-			conn.rollback();
+		FBConnection fbConn = (FBConnection) getJDBC();
+		if (fbConn.inTransaction())
+			fbConn.rollback();
 		tm.close();
 		notClosedException = null;
 		isConnectionClosed.set(true);
