@@ -49,7 +49,7 @@ final public class ConnectionProps {
 	public ConnectionProps(String jdbcUrl, String username, String password, String role, boolean mfAuth, boolean plain,
 			String processName, String clientIP, String certificate, String pin) {
 		// Lock timeout 10 and lockNoWait off, with no encrypted password, MAC or DNS.
-		this(jdbcUrl, username, password, null, role, mfAuth, plain, processName, clientIP, certificate, pin, 10, false, null, null);
+		this(jdbcUrl, username, password, null, role, mfAuth, plain, processName, clientIP, certificate, pin, JdbcConnectionFactory.ISC_LOCK_TIMEOUT, false, null, null);
 	}
 	
 	public ConnectionProps(String jdbcUrl, String username, String password, String passwordEnc, String role,

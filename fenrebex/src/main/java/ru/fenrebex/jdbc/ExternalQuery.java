@@ -38,7 +38,7 @@ public class ExternalQuery<T> {
 	
 	public ExternalQuery(String dbURL, String user, String password, String role, IsolationLevel isolationLevel, String ip) {
 	    // Process name "External Query", lock timeout 10, with plain and mfAuth off.
-	    this(new ConnectionProps(dbURL, user, password, null, role, false, false, "External Query", ip, null, null, 10, false, null, null), isolationLevel);
+	    this(new ConnectionProps(dbURL, user, password, null, role, false, false, "External Query", ip, null, null, JdbcConnectionFactory.ISC_LOCK_TIMEOUT, false, null, null), isolationLevel);
 	}
 
 	private T executeQuery(ExternalCall<T> call, boolean commit) throws SQLException {

@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.firebirdsql.gds.GDSException;
+import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.gds.IscDbHandle;
 import org.firebirdsql.gds.impl.GDSFactory;
 import org.firebirdsql.gds.impl.GDSHelper;
@@ -433,7 +434,7 @@ public class FbUtil{
       IscDbHandle iscDbHandle = fbConn.getIscDBHandle();
 
       byte[] database_info_block = new byte[1];
-      database_info_block[0] = 52;     // isc_info_forced_writes
+      database_info_block[0] = ISCConstants.isc_info_forced_writes;
 
       final GDSHelper helper = fbConn.getGDSHelper();
       byte[] info = helper.getInternalAPIHandler().iscDatabaseInfo(iscDbHandle, database_info_block, 1024);
@@ -446,7 +447,7 @@ public class FbUtil{
       while( info[i] != 1 ){
         switch( info[i++] ){
 
-          case 52:
+          case ISCConstants.isc_info_forced_writes:
             // get the first length
             int len = helper.iscVaxInteger(info, i, 2);
             i += 2;
@@ -455,7 +456,7 @@ public class FbUtil{
             break;
 
           default:
-            throw new GDSException(335544583);
+            throw new GDSException(ISCConstants.isc_dsql_sqlda_err);
         }
       }
       return forced_writes == 1;
@@ -911,7 +912,7 @@ public class FbUtil{
     }catch( DbException e ){
       // The error is treated as "already in backup mode" only when both the code and the message
       // text match. Backup is then ended and begun again; every other error is rethrown.
-      if( e.getErrorCode() == 335544351 && e.getMessage().contains("Database is already in the physical backup mode") ){
+      if( e.getErrorCode() == ISCConstants.isc_no_meta_update && e.getMessage().contains("Database is already in the physical backup mode") ){
         endBackup(conn);
         conn.commit();
         JdbcUpdate.update(conn, "alter database begin backup");
@@ -1064,23 +1065,23 @@ public class FbUtil{
     }
     int errorCode = ex.getErrorCode();
 
-    if( errorCode == 335544794 )
+    if( errorCode == ISCConstants.isc_cancelled )
       return new SystemException(ex, "Операция была отменена пользователем");
 
-    if( errorCode == 335544510
-            || errorCode == 335544345
-            || errorCode == 335544336 ){
+    if( errorCode == ISCConstants.isc_lock_timeout
+            || errorCode == ISCConstants.isc_lock_conflict
+            || errorCode == ISCConstants.isc_deadlock ){
       return new SystemException(ex, "Операция была отменена пользователем");
     }
 
     // The SQL code is parsed from the message text; getSqlCode returns 0 when none is present.
-    if( errorCode == 335544569 &&
+    if( errorCode == ISCConstants.isc_dsql_error &&
             getSqlCode(ex) == -204 &&
             ex.getMessage().contains("Implementation limit exceeded") )
       return new UserException(ex, "Слишком сложный фильтр/условие поиска. Измените " +
               "условие поиска и повторите попытку.");
 
-    if( errorCode == 335544665 || errorCode == 335544349 )
+    if( errorCode == ISCConstants.isc_unique_key_violation || errorCode == ISCConstants.isc_no_dup )
       return new UniqueKeyViolationException(ex, "Ошибка выполнения запроса. Запись с " +
               "указанным ключом уже существует");
 
@@ -1134,18 +1135,17 @@ public class FbUtil{
   }
 
   public static boolean isConnectionFailed(SQLException ex){
-    // see org.firebirdsql.gds.ISCConstants
-    return ex.getErrorCode() == 335544726
-            || ex.getErrorCode() == 335544727
-            || ex.getErrorCode() == 335544721
-            || ex.getErrorCode() == 335544722
-            || ex.getErrorCode() == 335544723
-            || ex.getErrorCode() == 335544725
-            || ex.getErrorCode() == 335544741
-            || ex.getErrorCode() == 335544648
-            || ex.getErrorCode() == 335544375
+    return ex.getErrorCode() == ISCConstants.isc_net_read_err
+            || ex.getErrorCode() == ISCConstants.isc_net_write_err
+            || ex.getErrorCode() == ISCConstants.isc_network_error
+            || ex.getErrorCode() == ISCConstants.isc_net_connect_err
+            || ex.getErrorCode() == ISCConstants.isc_net_connect_listen_err
+            || ex.getErrorCode() == ISCConstants.isc_net_event_listen_err
+            || ex.getErrorCode() == ISCConstants.isc_lost_db_connection
+            || ex.getErrorCode() == ISCConstants.isc_conn_lost
+            || ex.getErrorCode() == ISCConstants.isc_unavailable
             || ex.getErrorCode() == 335544856
-            || ex.getErrorCode() == 335544724;
+            || ex.getErrorCode() == ISCConstants.isc_net_event_connect_err;
   }
 
   public static boolean isEmbedded(Properties props){
@@ -1307,12 +1307,11 @@ public class FbUtil{
 
   public static boolean isAccessDenied(Exception e) {
       GDSException gdse = getFbException(e);
-      // A missing GDSException maps to 0 and so to false. 335544886 is the value of
-      // cc_diff_factor_logins.
+      // A missing GDSException maps to 0 and so to false.
       switch (gdse!=null ? gdse.getIntParam(): 0) {
-          case 335544352:
-          case 335544472:
-          case 335544886:
+          case ISCConstants.isc_no_priv:
+          case ISCConstants.isc_login:
+          case cc_diff_factor_logins:
           case 335545106:
               return true;
           default: return false;

@@ -14,6 +14,7 @@ import java.util.Properties;
 import java.util.Set;
 
 import org.firebirdsql.encodings.EncodingFactory;
+import org.firebirdsql.gds.ISCConstants;
 import org.firebirdsql.gds.TransactionParameterBuffer;
 import org.firebirdsql.gds.impl.GDSFactory;
 import org.firebirdsql.gds.impl.GDSType;
@@ -255,7 +256,7 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
 
         Map<String, String> normalizedInfo = FBDriverPropertyManager.normalize(jdbcUrl, props);
 
-        // fbDataSource must be assigned before the test connection at 298. newConnection calls
+        // fbDataSource must be assigned before the test connection below. newConnection calls
         // getDataSource, which would otherwise re-enter createDataSource.
         fbDataSource = new FBSADataSource(type);
         String databaseURL = FbUtil.getDatabaseURL(jdbcUrl, type);
@@ -406,7 +407,7 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
             // Only with a non-empty user name: the factory is reset and one retry is made with
             // multi-factor auth toggled. If that retry fails, the flag is toggled back, the
             // factory is closed and the first error is wrapped.
-            if ((335544472  == errorCode || 335545106 == errorCode) &&
+            if ((ISCConstants.isc_login  == errorCode || 335545106 == errorCode) &&
                 !StringUtils.isEmpty(connProps.getUsername())) {
                 try { // JIC if multi-factor auth is enabled
                     renewConnection();
@@ -719,24 +720,24 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
         TransactionParameterBuffer buff = fbCon.createTransactionParameterBuffer();
 
         if (il == IsolationLevel.READ_COMMITTED) {
-            buff.addArgument(15); //TPB.read_committed
-            buff.addArgument(17); //TPB.rec_version
+            buff.addArgument(TransactionParameterBuffer.READ_COMMITTED);
+            buff.addArgument(TransactionParameterBuffer.REC_VERSION);
         }
 
         if (il == IsolationLevel.SNAPSHOT) {
-            buff.addArgument(2); //TPB.concurrency
+            buff.addArgument(TransactionParameterBuffer.CONCURRENCY);
         }
 
         if (readOnly) {
-            buff.addArgument(8); //TPB.read
+            buff.addArgument(TransactionParameterBuffer.READ);
         }
 
         // Without nowait, lock conflicts wait up to the configured lock timeout, 10 by default.
         if (connProps.isLockNoWait()) {
-                buff.addArgument(7); //TPB.nowait
+                buff.addArgument(TransactionParameterBuffer.NOWAIT);
             } else {
-                buff.addArgument(6); //TPB.wait
-                buff.addArgument(21, connProps.getLockTimeout()); //TPB.lock_timeout
+                buff.addArgument(TransactionParameterBuffer.WAIT);
+                buff.addArgument(TransactionParameterBuffer.LOCK_TIMEOUT, connProps.getLockTimeout());
         }
         fbCon.setTransactionParameters(buff);
     }

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.pool.KeyedPoolableObjectFactory;
+import org.firebirdsql.gds.ISCConstants;
 
 /**
  * Keyed pool factory that builds one JdbcConnectionFactory per ConnectionProps key and refuses
@@ -26,7 +27,7 @@ class JdbcConnectionFactoryPoolFactory  implements KeyedPoolableObjectFactory<Co
 	@Override
 	public JdbcConnectionFactory makeObject(ConnectionProps connProps) throws Exception {
 		if (!canLogin(connProps)) {
-			throw new SQLException("Your user name and password are not defined. Ask your database administrator to set up a RedDatabase login.", null, 335544472);
+			throw new SQLException("Your user name and password are not defined. Ask your database administrator to set up a RedDatabase login.", null, ISCConstants.isc_login);
 		}
 		JdbcConnectionFactory f = new JdbcConnectionFactory(connProps);
 		try {
@@ -40,7 +41,7 @@ class JdbcConnectionFactoryPoolFactory  implements KeyedPoolableObjectFactory<Co
 			} catch (Exception e1) {}
 			int errorCode = e.getErrorCode();
 			// login rejected: remember the props to block repeated attempts
-			if ((errorCode == 335544472) || (errorCode == 335545106)) {
+			if ((errorCode == ISCConstants.isc_login) || (errorCode == 335545106)) {
 				addBadLogin(connProps);
 			}
 			throw e;

@@ -8,6 +8,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.pool.impl.GenericKeyedObjectPool;
+import org.firebirdsql.gds.ISCConstants;
 
 import ru.fenrebex.exception.SystemException;
 import ru.fenrebex.utils.ErrorLogger;
@@ -181,7 +182,7 @@ public class JdbcFactory extends JdbcConnectionFactoryPoolFactory {
 			try {
 				return borrowFactoryFromPool(connProps);
 			} catch (NoSuchElementException e) {
-				throw new SQLException("Can't connect to database due to server overhead. Please, try later.", null, 335544722);
+				throw new SQLException("Can't connect to database due to server overhead. Please, try later.", null, ISCConstants.isc_net_connect_err);
 			}
 		} else {
 			return createJdbcFactory(connProps);

@@ -616,7 +616,7 @@ public class DateUtilities {
       Calendar cal = DateUtilities.instance().getCalendar();
       try {
          cal.setTimeInMillis(date.getTime());
-         cal.set(Calendar.MONTH, 0);
+         cal.set(Calendar.MONTH, Calendar.JANUARY);
          cal.set(Calendar.DATE, 1);
          return new Timestamp(cal.getTime().getTime());
       } finally {
@@ -629,7 +629,7 @@ public class DateUtilities {
       Calendar cal = DateUtilities.instance().getCalendar();
       try {
          cal.setTimeInMillis(date.getTime());
-         cal.set(Calendar.MONTH, 11);
+         cal.set(Calendar.MONTH, Calendar.DECEMBER);
          cal.set(Calendar.DATE, 31);
          return new Timestamp(cal.getTime().getTime());
       } finally {
@@ -642,7 +642,7 @@ public class DateUtilities {
       Calendar cal = DateUtilities.instance().getCalendar();
       try {
          cal.set(Calendar.YEAR, year);
-         cal.set(Calendar.MONTH, 11);
+         cal.set(Calendar.MONTH, Calendar.DECEMBER);
          cal.set(Calendar.DATE, 31);
          return new Timestamp(cal.getTime().getTime());
       } finally {
@@ -775,7 +775,7 @@ public class DateUtilities {
          cal.setMinimalDaysInFirstWeek(4);
          cal.set(Calendar.YEAR, year);
          if (weekNumber == 1 && !isThroughYears) {
-            cal.set(Calendar.MONTH, 0);
+            cal.set(Calendar.MONTH, Calendar.JANUARY);
             cal.set(Calendar.DAY_OF_MONTH, 1);
          } else {
             cal.set(Calendar.WEEK_OF_YEAR, weekNumber);
