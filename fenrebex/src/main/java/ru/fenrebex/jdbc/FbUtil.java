@@ -93,8 +93,7 @@ public class FbUtil{
     try{
       // db path JCA-compliant filled,
       // extract url part
-      String databaseURL = GDSFactory.getDatabasePath(type, jdbcUrl);
-      return databaseURL;
+      return GDSFactory.getDatabasePath(type, jdbcUrl);
     }catch( GDSException e ){
       throw new SQLException(e);
     }
@@ -115,8 +114,7 @@ public class FbUtil{
       return jdbcUrl;
 
     GDSType type = GDSFactory.getTypeForProtocol(jdbcUrl);
-    jdbcUrl = getDatabaseURL(jdbcUrl, type);
-    return jdbcUrl;
+    return getDatabaseURL(jdbcUrl, type);
   }
 
   /**
@@ -145,7 +143,6 @@ public class FbUtil{
     // FileNotFoundException; a missing parameter gives null.
     String configPath = new File(FileUtils.constructPath(rdbPath, "firebird.conf")).getCanonicalPath();
     Map<String, String> confParams = readPlainConfig(configPath);
-    String remotePortStr = confParams.get("RemoteServicePort");
     return confParams.get(paramName);
   }
 
@@ -489,13 +486,11 @@ public class FbUtil{
   }
 
   public static <T extends Comparable<T>> int compareValues(T v1, T v2, String charset, boolean nullsFirst){
-    Object o1 = v1;
-    Object o2 = v2;
     // Only two strings use the charset-aware comparison; a null paired with a string goes through
     // CompareUtil.
-    if( o1 instanceof String && o2 instanceof String )
+    if( v1 instanceof String && v2 instanceof String )
       try{
-        return StringUtils.compare((String) o1, (String) o2, charset, nullsFirst);
+        return StringUtils.compare((String) v1, (String) v2, charset, nullsFirst);
       }catch( UnsupportedEncodingException e ){
         throw new SystemException(e);
       }
@@ -1049,8 +1044,7 @@ public class FbUtil{
     File parent = FileUtils.getTopParent(new File(fileName));
     // As many leading characters as the top parent's name has are removed, and the rest is
     // trimmed.
-    fileName = fileName.substring(parent.getName().length()).trim();
-    return fileName;
+    return fileName.substring(parent.getName().length()).trim();
   }
 
   public static SystemException processException(Connection conn, SQLException ex){

@@ -654,7 +654,7 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
                 clearPool(roConnPool);
                 destroyManagedConnections();
             } catch (Exception e) {
-                System.out.println(("closeFactory error "+ e.getMessage()));
+                System.out.println("closeFactory error "+ e.getMessage());
                 e.printStackTrace();
             } finally {
                 try {
@@ -677,7 +677,6 @@ public class JdbcConnectionFactory extends AbstractDbConnectionSource {
     private void destroyManagedConnections() {
         Set<PooledSQLConnection> conns = new HashSet<PooledSQLConnection>(managedConnections.keySet());
         for (PooledSQLConnection conn : conns) {
-            conn.getNotClosedException();
             killConnection(conn);
         }
         managedConnections.clear();

@@ -290,10 +290,10 @@ public class JdbcFactory extends JdbcConnectionFactoryPoolFactory {
 		return pool != null ? pool.getNumIdle() : 0;
 	}
 	public int getNumActive(Object key) {
-		return pool != null ? ((GenericKeyedObjectPool) pool).getNumActive(key) : 0;
+		return pool != null ? pool.getNumActive(key) : 0;
 	}
 	public int getNumIdle(Object key) {
-		return pool != null ? ((GenericKeyedObjectPool) pool).getNumIdle(key) : 0;
+		return pool != null ? pool.getNumIdle(key) : 0;
 	}
 
 	public void closePool() throws Exception {

@@ -29,8 +29,7 @@ public abstract class JdbcQuery<T> extends JdbcCommand {
      * with it the ResultSet.
      */
     public static ResourceKeeper<ResultSet> execute(Connection conn, String sql, Object... args) {
-    	JdbcQuery<ResourceKeeper<ResultSet>> qry = new QueryExecutor(conn, sql, args);
-		return qry.execute(false);
+		return new QueryExecutor(conn, sql, args).execute(false);
     }
 
 	public static boolean exists(Connection conn, String sql, Object... args) throws DbException {

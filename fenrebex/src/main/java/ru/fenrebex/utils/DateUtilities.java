@@ -55,7 +55,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = DEFAULT_USER_DATE_FORMAT;
-         SimpleDateFormat dateFormat = new SimpleDateFormat(DEFAULT_USER_DATE_FORMAT);
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -65,7 +65,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "HH:mm";
-         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -75,7 +75,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = DATE_STRING_FORMAT;
-         SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_STRING_FORMAT);
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -85,7 +85,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "HH:mm:ss.SSS";
-         SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss.SSS");
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -94,7 +94,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "yyyy-MM-dd'T'HH:mm:ss.SSS";
-         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -103,7 +103,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "yyyy-MM-dd' 'HH:mm:ss.SSS";
-         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss.SSS");
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -112,7 +112,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "yyyy-MM-dd'T'HH:mm:ss";
-         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -121,7 +121,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "yyyy";
-         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy");
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -131,7 +131,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "MMMM";
-         SimpleDateFormat dateFormat = new SimpleDateFormat("MMMM");
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -141,7 +141,7 @@ public class DateUtilities {
       @Override
       protected DateFormat calculateValue() {
          String formatString = "EEEE";
-         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE");
+         SimpleDateFormat dateFormat = new SimpleDateFormat(formatString);
          dateFormats.put(formatString, dateFormat);
          return dateFormat;
       }
@@ -199,7 +199,7 @@ public class DateUtilities {
       
       @Override
       public String toString() {
-         return String.valueOf(startDate) + " - " + String.valueOf(endDate);
+         return startDate + " - " + endDate;
       }
    }
 
@@ -404,9 +404,7 @@ public class DateUtilities {
    public static class PeriodStartDateComparator implements Comparator<Period> {
       @Override
       public int compare(Period period1, Period period2) {
-         Date start_date1 = period1.startDate;
-         Date start_date2 = period2.startDate;
-         return start_date1.compareTo(start_date2);
+         return period1.startDate.compareTo(period2.startDate);
       }
    }
    

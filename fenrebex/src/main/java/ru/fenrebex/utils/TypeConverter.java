@@ -248,7 +248,7 @@ public class TypeConverter {
 
         @Override
         protected Double convertString(String s) {
-            return new Double(s);
+            return Double.valueOf(s);
         }
     };
 
@@ -265,7 +265,7 @@ public class TypeConverter {
 
         @Override
         protected Float convertString(String s) {
-            return new Float(s);
+            return Float.valueOf(s);
         }
     };
 

@@ -119,8 +119,7 @@ public class VersionUtils {
             // string cannot match.
             if (StringUtils.isEmpty(v)) throw new IncorrectVersionFormat("Empty version string");
             String trimmed = v.trim();
-            final Pattern p = PATTERN;
-            Matcher m = p.matcher(trimmed);
+            Matcher m = PATTERN.matcher(trimmed);
             // Fields are reset only after a match, so on failure the previous version stays
             // intact. Integer.valueOf throws NumberFormatException, not IncorrectVersionFormat,
             // for a part beyond int range.
@@ -200,12 +199,12 @@ public class VersionUtils {
         props.load(is);
         Object version = props.get("version");
         if (version != null) {
-            version = version.toString().trim();
+            String trimmed = version.toString().trim();
             // A non-blank "version" key wins and the split keys are not read. A malformed value is
             // rethrown unchecked.
-            if (!((String) version).isEmpty()) {
+            if (!trimmed.isEmpty()) {
                 try {
-                    return new Version((String) version);
+                    return new Version(trimmed);
                 } catch (IncorrectVersionFormat e) {
                     throw new RuntimeException(e);
                 }

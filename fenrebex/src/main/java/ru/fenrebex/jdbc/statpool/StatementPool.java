@@ -189,7 +189,7 @@ final class StatementPool {
         // Counts releases per SQL text. A higher count protects an entry from eviction by
         // less-used SQL.
         Long qty = qtyPrepare.get(sql);
-        qty = qty == null ? ONE : new Long(qty + 1);
+        qty = qty == null ? ONE : qty + 1;
         qtyPrepare.put(sql, qty);
         boolean mayAdd = false;
         if(preparedCount < cacheSize) {
@@ -259,10 +259,9 @@ final class StatementPool {
         // If a close throws, the remaining statements stay unclosed, but the maps and the count
         // are still reset. In-use statements are not touched.
         try {
-            for(Object o: preparedStatements.values()) {
-                PreparedItem item = (PreparedItem)o;
-                for(Object statement: item.statements) {
-                    ((StatementData)statement).stmt.closeEntry();
+            for(PreparedItem item: preparedStatements.values()) {
+                for(StatementData statement: item.statements) {
+                    statement.stmt.closeEntry();
                 }
             }
         } finally {
