@@ -170,7 +170,7 @@ public class TypeConverter {
         protected Date convertObject(Object v) {
             if(v instanceof Number) {
                 // A Number is read as epoch milliseconds.
-                return new java.sql.Timestamp(((Number) v).longValue());
+                return new Timestamp(((Number) v).longValue());
             } else {
                 conversionError(v);
             }
@@ -189,7 +189,7 @@ public class TypeConverter {
         @Override
         protected Timestamp convertObject(Object v) {
             if(v instanceof Number) {
-                return new java.sql.Timestamp(((Number) v).longValue());
+                return new Timestamp(((Number) v).longValue());
             } else {
                 conversionError(v);
             }
@@ -252,7 +252,7 @@ public class TypeConverter {
 
         @Override
         protected Double convertString(String s) {
-            return new Double(s);
+            return Double.valueOf(s);
         }
     };
 
@@ -269,7 +269,7 @@ public class TypeConverter {
 
         @Override
         protected Float convertString(String s) {
-            return new Float(s);
+            return Float.valueOf(s);
         }
     };
 
