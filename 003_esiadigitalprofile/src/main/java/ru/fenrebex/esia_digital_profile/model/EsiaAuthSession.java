@@ -50,7 +50,7 @@ public class EsiaAuthSession extends BaseDataImpl {
      * Numbered form fields in display order; createDate comes from BaseDataImpl.
      */
     @Override
-    public Map<Integer, BaseDataField> getFiedsForm() {
+    public Map<Integer, BaseDataField> getFieldsForm() {
         Map<Integer, BaseDataField> fields = new TreeMap<>();
         fields.put(1, new BaseDataField("sessionId"));
         fields.put(2, new BaseDataField("requestId"));

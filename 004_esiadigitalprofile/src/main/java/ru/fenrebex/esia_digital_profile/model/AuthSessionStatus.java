@@ -44,7 +44,7 @@ public class AuthSessionStatus extends BaseDataImpl {
     }
 
     @Override
-    public Map<Integer, BaseDataField> getFiedsForm() {
+    public Map<Integer, BaseDataField> getFieldsForm() {
         // The keys set the field order. TreeMap keeps them sorted, so statusCode comes first and
         // statusName second.
         Map<Integer, BaseDataField> fields = new TreeMap<>();

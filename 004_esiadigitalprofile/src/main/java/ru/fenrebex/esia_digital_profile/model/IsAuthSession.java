@@ -188,7 +188,7 @@ public class IsAuthSession extends BaseDataImpl {
     }
 
     @Override
-    public Map<Integer, BaseDataField> getFiedsForm() {
+    public Map<Integer, BaseDataField> getFieldsForm() {
         // TreeMap keeps the fields ordered by their keys 1 to 12.
         Map<Integer, BaseDataField> fields = new TreeMap<>();
         fields.put(1, new BaseDataField("sessionId"));

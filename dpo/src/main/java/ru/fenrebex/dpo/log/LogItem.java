@@ -41,12 +41,12 @@ public enum LogItem {
      */
     public String getDescFormatted(Object... args) {
 
-        StringBuilder desc = new StringBuilder();
+        StringBuilder line = new StringBuilder();
 
         for (Object arg : args) {
-            desc.append(arg).append("\t");
+            line.append(arg).append("\t");
         }
 
-        return desc.append("\n").toString();
+        return line.append("\n").toString();
     }
 }

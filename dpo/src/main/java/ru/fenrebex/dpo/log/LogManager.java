@@ -26,7 +26,7 @@ public class LogManager {
 
     private ESLogLevel level = ESLogLevel.FULL;
     // Логгеры
-    private final List<ILogger> LOGGERS = new ArrayList<>();
+    private final List<ILogger> loggers = new ArrayList<>();
 
     private LogManager() {
     }
@@ -67,12 +67,12 @@ public class LogManager {
             }
             // These early returns also skip the debug message below. A second call does not add a
             // second file logger when one is already first in the list.
-            if (LOGGERS.size() >= 2) {return;}
+            if (loggers.size() >= 2) {return;}
 
-            if (!LOGGERS.isEmpty() && LOGGERS.get(0) instanceof FileLogger)
+            if (!loggers.isEmpty() && loggers.get(0) instanceof FileLogger)
                 return;
 
-            LOGGERS.add(logger);
+            loggers.add(logger);
         }
 
         LOG.debug("File journal manager has been initialized");
@@ -81,7 +81,7 @@ public class LogManager {
 
     private synchronized void logProcessingEvent(Object... args) throws IOException {
         String message;
-        for (ILogger logger : LOGGERS) {
+        for (ILogger logger : loggers) {
             // The text is rebuilt per logger, so the timestamp may differ slightly between
             // loggers.
             message = prepareMessage(prepareLogBody(";", args));
@@ -93,7 +93,7 @@ public class LogManager {
         // проверяем уровень логирования
         if (item.getLogLevel().getCode() >= level.getCode()) {
             String message;
-            for (ILogger logger : LOGGERS) {
+            for (ILogger logger : loggers) {
                 // Only the arguments are written, joined by ";". The item itself is used just for
                 // the level check.
                 message = prepareMessage(prepareLogBody(";", args));
@@ -141,7 +141,7 @@ public class LogManager {
      * Loggers stay in the list after closing. A FileLogger reopens its file on the next log call.
      */
     public void stopLoggers (){
-        for (ILogger logger : LOGGERS) {
+        for (ILogger logger : loggers) {
             logger.close();
         }
 

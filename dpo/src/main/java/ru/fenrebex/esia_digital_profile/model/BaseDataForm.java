@@ -10,6 +10,6 @@ public interface BaseDataForm {
     /**
      * Keys give the field order; EsiaAuthSession uses a TreeMap so iteration follows the numbers.
      */
-    Map<Integer, BaseDataField> getFiedsForm();
+    Map<Integer, BaseDataField> getFieldsForm();
 
 }
