@@ -191,8 +191,8 @@ public class ServiceApi {
     public void sendTcpError(String sessionId, String errCode, String errMsg) {
         try {
             new EsiaErrorProcessor(sessionId, errCode, errMsg).sendTcpRequest();
-        } catch (IOException | RuntimeException ioex) {
-            LOGGER.error(String.format("Error sending tcp error message sessionId = %s", sessionId), ioex);
+        } catch (IOException | RuntimeException ex) {
+            LOGGER.error(String.format("Error sending tcp error message sessionId = %s", sessionId), ex);
         }
     }
 }

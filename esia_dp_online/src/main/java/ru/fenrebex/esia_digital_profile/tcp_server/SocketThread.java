@@ -20,7 +20,7 @@ import ru.fenrebex.esia_digital_profile.tcp_processor.EsiaErrorProcessor;
 public class SocketThread extends Thread implements Closeable {
     private static final Logger LOG = LoggerFactory.getLogger(SocketThread.class);
     private final Connection connection;
-    private boolean isRunnning = true;
+    private boolean isRunning = true;
     private String socketId = Utils.getUUID();
     private String sessionId = null;
 
@@ -35,7 +35,7 @@ public class SocketThread extends Thread implements Closeable {
 
     public void run() {
         try {
-            while (isRunnning) {
+            while (isRunning) {
                 Message msg = connection.receive();
                 LOG.debug(getMsgLogPrefix() +  "message received: " + msg.getBase64());
                 if (MessageType.START_SOCKET.equals(msg.getType())) {
@@ -55,9 +55,9 @@ public class SocketThread extends Thread implements Closeable {
         } catch(EOFException ex) {
             processTcpException(ex, "Client closed connection", false);
         } catch(SocketTimeoutException ex) {
-            EsiaErrorProcessor puaErrorProcessor = new EsiaErrorProcessor(sessionId, DPOError.ERR_302_MAX_TIME_WAIT_EXPIRED.getStringCode(), "Max time wait expired");
+            EsiaErrorProcessor timeoutErrorProcessor = new EsiaErrorProcessor(sessionId, DPOError.ERR_302_MAX_TIME_WAIT_EXPIRED.getStringCode(), "Max time wait expired");
             try {
-                puaErrorProcessor.sendTcpRequest();
+                timeoutErrorProcessor.sendTcpRequest();
             } catch (IOException e) {
                 LOG.error("Error send tcp_exception message", e);
             }
@@ -82,7 +82,7 @@ public class SocketThread extends Thread implements Closeable {
             message = getMsgLogPrefix() + "Error reading InputSteam";
         }
 
-            if(isRunnning) {
+            if(isRunning) {
                 if(sessionId != null) {
                     TCPServer.serverSessionMap.remove(sessionId);
                 }
@@ -103,7 +103,7 @@ public class SocketThread extends Thread implements Closeable {
 
     @Override
     public void close() throws IOException {
-        isRunnning = false;
+        isRunning = false;
         TCPServer.tempSocketMap.remove(socketId);
         try {
             if(!connection.isClosed()) {

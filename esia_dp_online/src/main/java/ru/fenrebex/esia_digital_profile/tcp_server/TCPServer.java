@@ -59,7 +59,7 @@ public class TCPServer extends Thread implements Closeable {
             if(ex.getMessage() != null && ex.getMessage().toLowerCase().contains("socket closed")) {
                 LOG.debug("TCPServer Socket closed");
             }else {
-                throw new ToolSystemException((ex));
+                throw new ToolSystemException(ex);
             }
         } catch(Exception ex) {
             LOG.error("Error listening TCPServer", ex);
