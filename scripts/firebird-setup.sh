@@ -2,7 +2,7 @@
 # Installs, configures and starts a local Firebird 3 server for this project and creates its databases:
 #   armbodb - the fenrebex example (TestConnect), table arm_bo_config, SYSDBA / masterkey;
 #   esiadp  - the internal app's (004) database, user ESIADP / esiadp, schema from
-#             004_esiadigitalprofile/src/main/sql/esiadp.sql (recreated when that script changes).
+#             esia_dp/src/main/sql/esiadp.sql (recreated when that script changes).
 # Jaybird 2.2 speaks the old wire protocol, so legacy authentication is switched on.
 # Run as root; running it again is harmless.
 set -euo pipefail
@@ -10,7 +10,7 @@ cd "$(dirname "$0")/.."
 
 CONF=/etc/firebird/3.0
 DATA=/var/lib/firebird/3.0/data
-SCHEMA=004_esiadigitalprofile/src/main/sql/esiadp.sql
+SCHEMA=esia_dp/src/main/sql/esiadp.sql
 
 if ! command -v isql-fb >/dev/null || [ ! -x /usr/sbin/fbguard ]; then
     apt-get update -qq
