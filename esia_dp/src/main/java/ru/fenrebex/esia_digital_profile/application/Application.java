@@ -83,7 +83,7 @@ public abstract class Application {
         return new ConnectionProps(AppProperties.getInstance().getStringProperty(ApplicationConsts.DB_URL),
                                    AppProperties.getInstance().getStringProperty(ApplicationConsts.DB_USER),
                                    AppProperties.getInstance().getStringProperty(ApplicationConsts.DB_PASSWORD),
-                                   null, null, 10, null, null);
+                                   null, null, JdbcConnectionFactory.ISC_LOCK_TIMEOUT, null, null);
     }
 
     /**

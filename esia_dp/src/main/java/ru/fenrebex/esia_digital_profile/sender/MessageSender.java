@@ -91,10 +91,10 @@ public class MessageSender {
 				httpConn.setRequestMethod(reqMethod);
 				// The same value is used for connect and read timeouts. If it is null or not
 				// positive, the connection defaults stay in effect.
-				Integer timepout = properties.getIntProperty("timeout");
-				if (timepout != null && timepout > 0) {
-					httpConn.setConnectTimeout(timepout);
-					httpConn.setReadTimeout(timepout);
+				Integer timeout = properties.getIntProperty("timeout");
+				if (timeout != null && timeout > 0) {
+					httpConn.setConnectTimeout(timeout);
+					httpConn.setReadTimeout(timeout);
 				}
 
 				// Must run here: request headers can no longer be changed once getOutputStream is
@@ -117,11 +117,11 @@ public class MessageSender {
 
 				// response
 				Integer httpResult = httpConn.getResponseCode();
-				if (httpResult == 200) {
+				if (httpResult == HttpURLConnection.HTTP_OK) {
 					return processor.processMessage(httpConn);
 
-				} else if (httpResult == 302 || httpResult == 301
-						|| httpResult == 303) {
+				} else if (httpResult == HttpURLConnection.HTTP_MOVED_TEMP || httpResult == HttpURLConnection.HTTP_MOVED_PERM
+						|| httpResult == HttpURLConnection.HTTP_SEE_OTHER) {
 					// нужно изменить url - рекурсия
 					urlStr = httpConn.getHeaderField("Location");
 					// Resends the same body and method to the new address. Each hop adds one level
