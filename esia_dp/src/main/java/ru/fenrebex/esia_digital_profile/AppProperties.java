@@ -423,7 +423,7 @@ public class AppProperties {
             switch (n.getNodeName()) {
                 case "ESIAKey":
                     ESKey key = new ESKey(n);
-                    if (Arrays.asList(new String[]{KEY_TYPE_ESIA, KEY_TYPE_IS}).contains(key.getId())) {
+                    if (Arrays.asList(KEY_TYPE_ESIA, KEY_TYPE_IS).contains(key.getId())) {
 
                         if (key.isActive()) {
                             ES_KEYS.put(key.getId(), key.keyInfoContainer);

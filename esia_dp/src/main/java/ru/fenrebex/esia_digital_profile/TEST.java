@@ -35,7 +35,6 @@ public class TEST {
         try (FileInputStream inputStream = new FileInputStream("D:\\#TEMP_IS_DP_SIGN_FILES\\data.txt.sgn")) {
             inputStream.read(sig2);
         }
-        data.getBytes(StandardCharsets.UTF_8);
         byte [] dataBytes2 = new byte[data.getBytes(StandardCharsets.UTF_8).length];
         try (FileInputStream inputStream = new FileInputStream("D:\\#TEMP_IS_DP_SIGN_FILES\\data.txt")) {
             inputStream.read(dataBytes2);

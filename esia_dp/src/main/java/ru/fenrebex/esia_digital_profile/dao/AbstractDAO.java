@@ -21,7 +21,7 @@ import ru.fenrebex.jdbc.JdbcUpdate;
  */
 public abstract class AbstractDAO<T extends BaseDataImpl> implements GenericDAO<T> {
     /**
-     * Must advance the cursor itself; the shown subclasses read at most the first row and leave
+     * Must advance the cursor itself; AuthSessionStatusDAO and IsAuthSessionDAO read at most the first row and leave
      * data untouched when there is none.
      */
     abstract protected Void parseResultSet(ResultSet rs, T data) throws SQLException;
@@ -57,13 +57,12 @@ public abstract class AbstractDAO<T extends BaseDataImpl> implements GenericDAO<
     }
 
     @Override
-    public void iniDBObject(Connection con, Object key, final T data) {
+    public void initDBObject(Connection con, Object key, final T data) {
         // The key is bound as a parameter, while table and key column names come from getMetaname
         // and getIdKey.
         new JdbcQuery<Void>(con, getSelectQuery() + " where " + getIdKey() + " = ?") {
             protected int setParameters(PreparedStatement pstmt, int offset) throws SQLException {
-                offset = setParamAsObject(pstmt, offset, key);
-                return offset;
+                return setParamAsObject(pstmt, offset, key);
             }
 
             @Override
@@ -80,9 +79,7 @@ public abstract class AbstractDAO<T extends BaseDataImpl> implements GenericDAO<
         return new JdbcQuery<Boolean>(con, "select " + getIdKey() + " from " + getMetaname()
                 + " where " + getIdKey() + " = ?") {
             protected int setParameters(PreparedStatement pstmt, int offset) throws SQLException {
-                offset = setParamAsObject(pstmt, offset, key);
-
-                return offset;
+                return setParamAsObject(pstmt, offset, key);
             }
 
             @Override

@@ -10,7 +10,7 @@ import ru.fenrebex.esia_digital_profile.model.BaseDataImpl;
  */
 public interface GenericDAO<T extends BaseDataImpl> {
     void  insert(Connection con, T data);
-    void  iniDBObject(Connection con, Object key, final T data) throws SQLException;
+    void  initDBObject(Connection con, Object key, final T data) throws SQLException;
     void  update(Connection con, T data);
     void delete(Connection con, T data);
     String getSelectQuery();

@@ -39,7 +39,6 @@ public class IsAuthSessionDAO<T extends IsAuthSession> extends AbstractDAO<T>{
             // For SQL NULL, JDBC getLong returns 0, so a missing expiration reads as 0.
             data.setTokenExpirationTime(rs.getLong("TOKEN_EXPIRATION_TIME"));
             data.setTokenTime(rs.getTimestamp("TOKEN_TIME"));
-            data.setCreateDate(rs.getTimestamp("CREATE_DATE"));
             data.setAccessToken(rs.getString("ACCESS_TOKEN"));
         }
 

@@ -38,8 +38,7 @@ public class CheckAuthStatusJob extends SysJob {
      * unscheduled.
      */
     public static long getJobPeriod() {
-        Long period = 1000L;
-        return period;
+        return 1000L;
     }
 
     /**

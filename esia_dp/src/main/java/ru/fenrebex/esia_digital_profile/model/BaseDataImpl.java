@@ -89,18 +89,18 @@ public abstract class BaseDataImpl implements BaseData, BaseDataForm {
     /**
      * Проверить поле на отсутствие пустых значений
      *
-     * @param filed    проверяемое поле
+     * @param field    проверяемое поле
      * @param caption  заголовок поля
      * @param err      набор ошибок
      */
-    protected void checkField(Object filed, String caption, Map<String, String> err) {
-        if (filed == null) {
+    protected void checkField(Object field, String caption, Map<String, String> err) {
+        if (field == null) {
             err.put(caption, fieldNotFilledMesg(caption));
         }
     }
 
-    protected void checkFieldStr(String filed, String caption, Map<String, String> err) {
-        if (StringUtils.isEmpty(filed)) {
+    protected void checkFieldStr(String field, String caption, Map<String, String> err) {
+        if (StringUtils.isEmpty(field)) {
             err.put(caption, fieldNotFilledMesg(caption));
         }
     }
@@ -269,7 +269,7 @@ public abstract class BaseDataImpl implements BaseData, BaseDataForm {
         // isInit is set only after the DAO has loaded the row, so setters called during loading
         // leave the object unmodified.
         isNew = false;
-        objectDAO.iniDBObject(context.getConnection(), id, this);
+        objectDAO.initDBObject(context.getConnection(), id, this);
         setId(id);
         isInit = true;
     }

@@ -32,18 +32,18 @@ public class ClientInfoProcessor {
         LOGGER.debug("ClientInfoProcessor start " + url);
         JsonObjectBuilder builder = Json.createObjectBuilder();
         try {
-            int idxPso = 0, idxSlashAfter = 0;
+            int sessionIdStart, sessionIdEnd;
             String sessionId;
             if (url.contains("/pso/")) {
-                idxPso = url.indexOf("/pso/") + "/pso/".length();
-                idxSlashAfter = url.indexOf("/", idxPso+1);
-                if (idxSlashAfter < 0) idxSlashAfter = url.length();
-                sessionId = url.substring(idxPso, idxSlashAfter);
+                sessionIdStart = url.indexOf("/pso/") + "/pso/".length();
+                sessionIdEnd = url.indexOf("/", sessionIdStart+1);
+                if (sessionIdEnd < 0) sessionIdEnd = url.length();
+                sessionId = url.substring(sessionIdStart, sessionIdEnd);
             } else if (url.contains("/prns/")) {
-                idxPso = url.indexOf("/prns/") + "/prns/".length();
-                idxSlashAfter = url.indexOf("/", idxPso+1);
-                if (idxSlashAfter < 0) idxSlashAfter = url.length();
-                sessionId = url.substring(idxPso, idxSlashAfter);
+                sessionIdStart = url.indexOf("/prns/") + "/prns/".length();
+                sessionIdEnd = url.indexOf("/", sessionIdStart+1);
+                if (sessionIdEnd < 0) sessionIdEnd = url.length();
+                sessionId = url.substring(sessionIdStart, sessionIdEnd);
             } else {
                 throw new SystemException("Unknown format url: %s", url);
             }
@@ -51,22 +51,22 @@ public class ClientInfoProcessor {
                 throw new SystemException("Session id not found. Url: " + url);
             }
             LOGGER.debug("ClientInfoProcessor sessionId found " + sessionId);
-            String urlBeforeSessionId = url.substring(0, idxPso);
-            String urlAfterSessionId = url.substring(idxSlashAfter);
+            String urlBeforeSessionId = url.substring(0, sessionIdStart);
+            String urlAfterSessionId = url.substring(sessionIdEnd);
             Response result = new SystemCall<Response>(Application.getApplication()) {
                 @Override
                 protected Response run(Context con) throws SQLException, SystemException {
                     try {
                         IsAuthSession isAuthSession = DataObjetFactory.getObject(con, IsAuthSession.class,
                                 sessionId);
-                        if (isAuthSession == null || Boolean.FALSE.equals(StatusCode.AUTH_COMPLETE.getCode().equals(isAuthSession.getStatusCode()))) {
+                        if (isAuthSession == null || !StatusCode.AUTH_COMPLETE.getCode().equals(isAuthSession.getStatusCode())) {
                             throw new NotFoundException("Сеанс идентификации ИС не найден");
                         }
                         long currentMillis = System.currentTimeMillis();
                         if (isAuthSession.getTokenExpirationTime() * 1000L < currentMillis) {
                             new MarkerGetterProcessor(isAuthSession, false).process();
                             isAuthSession.saveInTransaction();
-                            if (Boolean.FALSE.equals(StatusCode.AUTH_COMPLETE.getCode().equals(isAuthSession.getStatusCode()))) {
+                            if (!StatusCode.AUTH_COMPLETE.getCode().equals(isAuthSession.getStatusCode())) {
                                 throw new SystemException("Ошибка обновления маркера доступа");
                             }
                         }

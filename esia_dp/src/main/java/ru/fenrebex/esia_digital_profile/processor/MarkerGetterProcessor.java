@@ -152,11 +152,11 @@ public class MarkerGetterProcessor {
         LOGGER.debug("Marker sessionId =" + isAuthSession.getSessionId() + ": " + marker);
 
         String[] parts = marker.split("\\.");
-        String part1 = new String(Base64.getUrlDecoder().decode(parts[0]), "UTF-8");
-        String part2 = new String(Base64.getUrlDecoder().decode(parts[1]), "UTF-8");
+        String header = new String(Base64.getUrlDecoder().decode(parts[0]), "UTF-8");
+        String payload = new String(Base64.getUrlDecoder().decode(parts[1]), "UTF-8");
 
-        LOGGER.debug("Part1 sessionId =" + isAuthSession.getSessionId() + ": " + part1);
-        LOGGER.debug("Part2 sessionId =" + isAuthSession.getSessionId() + ": " + part2);
+        LOGGER.debug("Part1 sessionId =" + isAuthSession.getSessionId() + ": " + header);
+        LOGGER.debug("Part2 sessionId =" + isAuthSession.getSessionId() + ": " + payload);
 
         byte[] signedData;
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()) {
@@ -171,22 +171,22 @@ public class MarkerGetterProcessor {
 
         LOGGER.debug("Signature sessionId =" + isAuthSession.getSessionId() + ": " + Base64.getEncoder().encodeToString(signature));
 
-        JsonObject jsonPart1 = Json.createReader(new StringReader(part1)).readObject();
+        JsonObject jsonHeader = Json.createReader(new StringReader(header)).readObject();
 
-        String alg = jsonPart1.getString("alg");
+        String alg = jsonHeader.getString("alg");
 
         LOGGER.debug("Signature sessionId =" + isAuthSession.getSessionId() + " alg: " + alg);
 
-        JsonObject jsonPart2 = Json.createReader(new StringReader(part2)).readObject();
-        JsonObject urnEsiaSbj = jsonPart2.getJsonObject("urn:esia:sbj");
+        JsonObject jsonPayload = Json.createReader(new StringReader(payload)).readObject();
+        JsonObject urnEsiaSbj = jsonPayload.getJsonObject("urn:esia:sbj");
         LOGGER.debug("Signature sessionId =" + isAuthSession.getSessionId() + " urnEsiaSbj: " + urnEsiaSbj);
 
         if (urnEsiaSbj.get("urn:esia:sbj:oid") != null) {
-            this.isAuthSession.setEsiaUserId(urnEsiaSbj.get("urn:esia:sbj:oid").toString());
+            isAuthSession.setEsiaUserId(urnEsiaSbj.get("urn:esia:sbj:oid").toString());
         }
-        LOGGER.debug("Signature sessionId =" + isAuthSession.getSessionId() + " EsiaUserId: " + this.isAuthSession.getEsiaUserId());
+        LOGGER.debug("Signature sessionId =" + isAuthSession.getSessionId() + " EsiaUserId: " + isAuthSession.getEsiaUserId());
 
-        long seconds = jsonPart2.getJsonNumber("exp").longValue();
+        long seconds = jsonPayload.getJsonNumber("exp").longValue();
         LOGGER.debug("Signature sessionId =" + isAuthSession.getSessionId() + " exp: " + seconds);
         long currentMillis = System.currentTimeMillis();
 
@@ -197,15 +197,15 @@ public class MarkerGetterProcessor {
         isAuthSession.setTokenExpirationTime(seconds);
         LOGGER.debug("Signature sessionId =" + isAuthSession.getSessionId() + " interval ok ");
 
-        String iss = jsonPart2.getString("iss");
-        if (Boolean.FALSE.equals(AppProperties.getInstance().getStringProperty("mnemonic").equals(iss))) {
+        String iss = jsonPayload.getString("iss");
+        if (!AppProperties.getInstance().getStringProperty("mnemonic").equals(iss)) {
             throw new SystemException("Мнемоники ЕСИА не совпадает со значением настройки: "
                     + AppProperties.getInstance().getStringProperty("mnemonic") + " vs " + iss);
         }
 
         LOGGER.debug("Signature sessionId =" + isAuthSession.getSessionId() + " mnemonik ok ");
-        String aud = jsonPart2.getString("aud");
-        if (Boolean.FALSE.equals(AppProperties.getInstance().getStringProperty("clientSystemId").equals(aud))) {
+        String aud = jsonPayload.getString("aud");
+        if (!AppProperties.getInstance().getStringProperty("clientSystemId").equals(aud)) {
             throw new SystemException("Идентификатор системы-клиента не совпадает со значением настройки: "
                     + AppProperties.getInstance().getStringProperty("clientSystemId") + " vs " + aud);
         }

@@ -75,7 +75,7 @@ public class ServiceApi {
 
         // -------- Запись входного и выходного сообщений, дат получения HTTP запроса и отправки ответа
         LogManager.getInstance("IsLog").logProcessingEventSafe(LogItem.AUTH_STATUS_REQUEST,
-                new Object[]{sessionId, receivedDate, jsonResult.toString(), DateUtilities.currentTime()});
+                sessionId, receivedDate, jsonResult.toString(), DateUtilities.currentTime());
 
         return Response.ok()
                 .type(MediaType.APPLICATION_JSON)

@@ -77,9 +77,9 @@ public class CommonCryptTools {
     private static String signOid = null;
     private static String digestAlg = null;
 
-    public static PrivateKey retrievePrivatekey(String alias, String certStorePath, String pinStore, String pinKey) throws Exception {
+    public static PrivateKey retrievePrivateKey(String alias, String certStorePath, String pinStore, String pinKey) throws Exception {
         KeyStore ks;
-        PrivateKey cert;
+        PrivateKey key;
         if (pinStore == null) {
             throw new SystemException("Не задан пин хранилища сертификатов");
         }
@@ -89,14 +89,14 @@ public class CommonCryptTools {
         }
         try (InputStream is = new FileInputStream(certStorePath)) {
             ks.load(is, pinStore.toCharArray());
-            cert = (PrivateKey) ks.getKey(alias, pinKey.toCharArray());
+            key = (PrivateKey) ks.getKey(alias, pinKey.toCharArray());
         }
 
-        if (cert == null) {
+        if (key == null) {
             throw new SystemException("Unable to load public key certificate with alias %s", alias);
         }
 
-        return cert;
+        return key;
 
     }
 
@@ -125,11 +125,10 @@ public class CommonCryptTools {
     public static Certificate retrieveCertificateByAlias(String alias) throws Exception{
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
-        Certificate certificate = ks.getCertificate(alias);
-        return certificate;
+        return ks.getCertificate(alias);
     }
 
-    public static Enumeration<String> retrieveCertLis() throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException{
+    public static Enumeration<String> retrieveCertList() throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException{
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
         ks.load(null, null);
         return ks.aliases();
@@ -412,9 +411,9 @@ public class CommonCryptTools {
         return digestAlg;
     }
 
-    public static boolean verifyRsa(byte[] data, byte[] signature, Certificate publicKey) throws GeneralSecurityException {
+    public static boolean verifyRsa(byte[] data, byte[] signature, Certificate cert) throws GeneralSecurityException {
         Signature sig = Signature.getInstance("SHA256withRSA");
-        sig.initVerify(publicKey);
+        sig.initVerify(cert);
         sig.update(data);
         return sig.verify(signature);
     }

@@ -49,14 +49,14 @@ public class SignUtils {
 		}
 	}
 	
-	public static boolean verifySignature(String algorithm, byte[] sign, byte[] signedData, KeyInfoContainer keyId) throws Exception {
+	public static boolean verifySignature(String algorithm, byte[] sign, byte[] signedData, KeyInfoContainer keyInfoContainer) throws Exception {
 		boolean checkResult = false;
 		// A null key is rejected before any certificate lookup.
-		if (keyId == null)
+		if (keyInfoContainer == null)
 			throw new SystemException("Не найден ключ проверки подписи");
 
-		Certificate cert = CommonCryptTools.retrieveCertificate(keyId.getKeyContName(), keyId.getCertStorePath(),
-				keyId.getCertStorePin());
+		Certificate cert = CommonCryptTools.retrieveCertificate(keyInfoContainer.getKeyContName(), keyInfoContainer.getCertStorePath(),
+				keyInfoContainer.getCertStorePin());
 
 		// Only "RS256" takes the RSA check; any other value, null included, goes to verifySign.
 		if (ALG_RSA.equals(algorithm)) {

@@ -10,7 +10,7 @@ import ru.fenrebex.esia_digital_profile.processor.ErrorProcessor;
  * Records the peer's error description for the session. The reply is the inherited STOP_SOCKET.
  */
 public class ServerErrorProcessor extends AServerRequestProcessor {
-    private static final Logger LOG = LoggerFactory.getLogger(AuthCodeProcessor.class);
+    private static final Logger LOG = LoggerFactory.getLogger(ServerErrorProcessor.class);
 
     protected ServerErrorProcessor(Message msgRequest) {
         super(msgRequest);

@@ -192,7 +192,6 @@ public class Context {
         if (getConnection() == null)
             try {
                 createConnection(dbc);
-                getApplication();
             } catch (SQLException e) {
                 throw new SystemException(e);
             }

@@ -49,8 +49,8 @@ public abstract class SystemCall<T> implements Work<T> {
         this.isolationLevel = isolationLevel;
     }
 
-    public static <T> T systemCall(DbConnectionSource app, SystemCallOperation<T> f) {
-        return new SystemCall<T>(app) {
+    public static <T> T systemCall(DbConnectionSource dbc, SystemCallOperation<T> f) {
+        return new SystemCall<T>(dbc) {
             @Override
             protected T run(Context con) throws SystemException, SQLException {
                 return f.invoke(con);

@@ -3,7 +3,6 @@ package ru.fenrebex.esia_digital_profile.job.quartz;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
-import org.quartz.impl.JobDetailImpl;
 
 /**
  * Чтобы во все джобы добавить наш собственный
@@ -27,14 +26,14 @@ public class DPJobBuilder extends JobBuilder {
      */
     @Override
     public JobDetail build() {
-        JobDetailImpl job = (JobDetailImpl) super.build();
-        DPJobDetailImpl prebioteJobDetail = new DPJobDetailImpl();
-        prebioteJobDetail.setJobClass(job.getJobClass());
-        prebioteJobDetail.setDescription(job.getDescription());
-        prebioteJobDetail.setKey(job.getKey());
-        prebioteJobDetail.setDurability(job.isDurable());
-        prebioteJobDetail.setRequestsRecovery(job.requestsRecovery());
-        prebioteJobDetail.setJobDataMap(job.getJobDataMap());
-        return prebioteJobDetail;
+        JobDetail job = super.build();
+        DPJobDetailImpl jobDetail = new DPJobDetailImpl();
+        jobDetail.setJobClass(job.getJobClass());
+        jobDetail.setDescription(job.getDescription());
+        jobDetail.setKey(job.getKey());
+        jobDetail.setDurability(job.isDurable());
+        jobDetail.setRequestsRecovery(job.requestsRecovery());
+        jobDetail.setJobDataMap(job.getJobDataMap());
+        return jobDetail;
     }
 }
