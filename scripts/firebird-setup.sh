@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Installs, configures and starts a local Firebird 3 server for this project and creates its databases:
 #   armbodb - the fenrebex example (TestConnect), table arm_bo_config, SYSDBA / masterkey;
-#   esiadp  - the internal app's (004) database, user ESIADP / esiadp, schema from
+#   esiadp  - the internal app's (esia_dp) database, user ESIADP / esiadp, schema from
 #             esia_dp/src/main/sql/esiadp.sql (recreated when that script changes).
 # Jaybird 2.2 speaks the old wire protocol, so legacy authentication is switched on.
 # Run as root; running it again is harmless.
