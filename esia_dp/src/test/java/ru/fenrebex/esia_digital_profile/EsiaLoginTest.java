@@ -46,7 +46,7 @@ import stub.esia.EsiaStub;
 /**
  * The login's second half in the internal app: the code comes back over TCP, the marker is fetched from ESIA and
  * checked, AuthStatus reports it and ClientInfo fetches user data with it. ESIA is the stubs' stand-in (in-process),
- * the online app 003 is played by the test itself on the TCP side.
+ * the online app is played by the test itself on the TCP side.
  */
 @Timeout(value = 90, unit = TimeUnit.SECONDS)
 class EsiaLoginTest {

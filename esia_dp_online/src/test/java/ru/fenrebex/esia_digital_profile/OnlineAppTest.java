@@ -204,7 +204,7 @@ class OnlineAppTest {
     }
 
     /**
-     * A client that has sent START_SOCKET at once, as 004's TCPClient does, once the server holds
+     * A client that has sent START_SOCKET at once, as the internal app's TCPClient does, once the server holds
      * it under the id.
      */
     private Connection register(String id) throws Exception {

@@ -20,7 +20,7 @@ import ru.fenrebex.jdbc.statpool.SQLConnection;
 import ru.fenrebex.utils.ResourceKeeper;
 
 /**
- * Firebird connections against the local server (alias armbodb), the factories built as 004's
+ * Firebird connections against the local server (alias armbodb), the factories built as the internal app's
  * Application builds them: queries, updates, commit, rollback and read-only transactions; a released
  * connection handed out again by the pool with its uncommitted work rolled back; a closed connection
  * refusing further use; date arguments bound with their time of day; a renewed factory connecting
