@@ -20,8 +20,8 @@ import ru.fenrebex.jdbc.statpool.SQLConnection;
 import ru.fenrebex.utils.ResourceKeeper;
 
 /**
- * Firebird connections against the local server (alias armbodb), the factories built as the internal app's
- * Application builds them: queries, updates, commit, rollback and read-only transactions; a released
+ * Firebird connections against the local server (alias armbodb), the factories built as the internal
+ * app's Application builds them: queries, updates, commit, rollback and read-only transactions; a released
  * connection handed out again by the pool with its uncommitted work rolled back; a closed connection
  * refusing further use; date arguments bound with their time of day; a renewed factory connecting
  * anew; an external query without commit rolled back.

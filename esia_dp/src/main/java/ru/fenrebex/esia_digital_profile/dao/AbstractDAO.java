@@ -21,8 +21,8 @@ import ru.fenrebex.jdbc.JdbcUpdate;
  */
 public abstract class AbstractDAO<T extends BaseDataImpl> implements GenericDAO<T> {
     /**
-     * Must advance the cursor itself; AuthSessionStatusDAO and IsAuthSessionDAO read at most the first row and leave
-     * data untouched when there is none.
+     * Must advance the cursor itself; AuthSessionStatusDAO and IsAuthSessionDAO read at most the
+     * first row and leave data untouched when there is none.
      */
     abstract protected Void parseResultSet(ResultSet rs, T data) throws SQLException;
 

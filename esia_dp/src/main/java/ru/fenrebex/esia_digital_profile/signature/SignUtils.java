@@ -55,8 +55,8 @@ public class SignUtils {
 		if (keyInfoContainer == null)
 			throw new SystemException("Не найден ключ проверки подписи");
 
-		Certificate cert = CommonCryptTools.retrieveCertificate(keyInfoContainer.getKeyContName(), keyInfoContainer.getCertStorePath(),
-				keyInfoContainer.getCertStorePin());
+		Certificate cert = CommonCryptTools.retrieveCertificate(keyInfoContainer.getKeyContName(),
+				keyInfoContainer.getCertStorePath(), keyInfoContainer.getCertStorePin());
 
 		// Only "RS256" takes the RSA check; any other value, null included, goes to verifySign.
 		if (ALG_RSA.equals(algorithm)) {
